@@ -1,0 +1,545 @@
+package com.qiniu.droid.rtplayer.player;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qiniu.droid.rtplayer.QNConfiguration;
+import com.qiniu.droid.rtplayer.QNError;
+import com.qiniu.droid.rtplayer.QNRTPlayer;
+import com.qiniu.droid.rtplayer.QNRTPlayerSetting;
+import com.qiniu.droid.rtplayer.QNRTPlayerUrl;
+import com.qiniu.droid.rtplayer.QNSize;
+import com.qiniu.droid.rtplayer.log.LogDumper;
+import com.qiniu.droid.rtplayer.log.PlayerLog;
+import com.qiniu.droid.rtplayer.log.YuvFrameConverter;
+import com.qiniu.droid.rtplayer.render.QNSurfaceView;
+import com.qiniu.droid.rtplayer.render.QNTextureView;
+
+import java.nio.ByteBuffer;
+
+import org.britevel.AudioSink;
+import org.britevel.AudioTrack;
+import org.britevel.EglBase;
+import org.britevel.MediaStreamTrack;
+import org.britevel.NV21Buffer;
+import org.britevel.SurfaceViewRenderer;
+import org.britevel.TextureViewRenderer;
+import org.britevel.VideoFrame;
+import org.britevel.VideoSink;
+import org.britevel.VideoTrack;
+
+/**
+ * Player state is an int: 0 idle, 1 init, 2 ready, 3 playing, 4 stop, 5 error; names come from
+ * stateName().
+ */
+public class RTPlayerImpl implements QNRTPlayer {
+
+  private Context context;
+
+  private final Object lock = new Object();
+
+  private WebRtcPlayer connection;
+
+  private EventListener eventListener;
+  // State codes, see stateName()
+  private int state = 0;
+
+  private QNRTPlayerSetting setting;
+  private QNConfiguration configuration;
+
+  private EglBase.Context eglContext;
+  private QNSurfaceView surfaceView;
+  private QNTextureView textureView;
+
+  private VideoTrack videoTrack;
+  private VideoFrameSink videoSink;
+  private AudioTrack audioTrack;
+  private AudioDataSink audioSink;
+
+  private float volume = 1.f;
+
+  private Handler mainHandler;
+  private LogDumper debugFileWriter;
+
+  private QNRTPlayerUrl url;
+
+  public RTPlayerImpl(Context context) {
+    this.context = context;
+    debugFileWriter = new LogDumper();
+    debugFileWriter.start(this.context);
+    this.configuration = new QNConfiguration();
+    mainHandler = new Handler(Looper.getMainLooper());
+  }
+
+  /**
+   * The listener is always called on the main thread, and reads state when the post runs, not when
+   * it was queued.
+   */
+  private void notifyStateChanged() {
+    PlayerLog.logInfo("state change " + stateName(state));
+    mainHandler.post(() -> {
+      if (eventListener != null) {
+        eventListener.onPlayerStateChanged(state);
+      }
+    });
+  }
+
+  @Override
+  public void initPlayer(QNRTPlayerSetting settings) {
+    this.setting = settings;
+    this.connection = new WebRtcPlayer(context, setting, new InternalEventHandler());
+
+    // INIT
+    this.state = 1;
+    notifyStateChanged();
+  }
+
+  @Override
+  public void setEventListener(EventListener eventListener) {
+    this.eventListener = eventListener;
+  }
+
+  @Override
+  public void setSurfaceRenderWindow(QNSurfaceView surfaceView) {
+    if (this.surfaceView != null) {
+      PlayerLog.logInfo("release " + this.surfaceView);
+      this.surfaceView.release();
+    }
+    this.surfaceView = surfaceView;
+  }
+
+  @Override
+  public void setTextureRenderWindow(QNTextureView textureView) {
+    if (this.textureView != null) {
+      PlayerLog.logInfo("release " + this.textureView);
+      this.textureView.release();
+    }
+    this.textureView = textureView;
+  }
+
+  @Override
+  public void playUrl(QNRTPlayerUrl url) {
+    // Playback needs initPlayer() first (state not 0) and a non-null URL.
+    if (state == 0 || url == null || url.getURL() == null) {
+      PlayerLog.logWarning("skip in " + stateName(state) + " with " + url);
+      return;
+    }
+
+    // Replaying the URL already playing is skipped unless the caller asks for a forced reset.
+    if(this.url != null && state == 3 && url.getURL().equals(this.url.getURL())&& !url.isForceReset()){
+      PlayerLog.logWarning("skip url " + url.getURL() + " play operation");
+      return;
+    }
+    this.url = url;
+    synchronized (lock) {
+      connection.start2(url);
+    }
+  }
+
+  @Override
+  public boolean isPlaying() {
+    return state == 3;
+  }
+
+  @Override
+  public boolean hasVideo() {
+    return videoTrack != null;
+  }
+
+  @Override
+  public boolean hasAudio() {
+    return audioTrack != null;
+  }
+
+  @Override
+  public int getPlayerState() {
+    return state;
+  }
+
+  @Override
+  public void muteVideo(boolean mute) {
+    // Mute and volume calls are ignored until the player has reached at least the ready state.
+    if (state == 0 || state == 1) {
+      PlayerLog.logWarning("skip in " + stateName(state));
+      return;
+    }
+    PlayerLog.logInfo("muteVideo " + mute);
+    
+    synchronized (lock) {
+      if (videoTrack != null) {
+        videoTrack.setEnabled(!mute);
+      }
+    }
+  }
+
+  @Override
+  public void muteAudio(boolean mute) {
+    if (state == 0 || state == 1) {
+      PlayerLog.logWarning("skip in " + stateName(state));
+      return;
+    }
+    PlayerLog.logInfo("muteAudio " + mute);
+    
+    synchronized (lock) {
+      if (audioTrack != null) {
+        audioTrack.setEnabled(!mute);
+      }
+    }
+  }
+
+  @Override
+  public void setVolume(float volume) {
+    if (state == 0 || state == 1) {
+      PlayerLog.logWarning("skip in " + stateName(state));
+      return;
+    }
+    // Accepted volume range is 0 to 1 inclusive; out-of-range values are dropped, not clamped.
+    if (volume < 0 || volume > 1) {
+      PlayerLog.logWarning("setVolume invalid " + volume);
+      return;
+    }
+    PlayerLog.logInfo("setVolume " + volume);
+    
+    synchronized (lock) {
+      if (audioTrack != null) {
+        audioTrack.setVolume(volume);
+      }
+      this.volume = volume;
+    }
+  }
+
+  @Override
+  public float getVolume() {
+    return volume;
+  }
+
+  /**
+   * Snapshot completes later on the video frame thread, or at once with error 20007 when no video
+   * sink exists.
+   */
+  @Override
+  public void takeSnapshot(QNTakeSnapshotCallback callback) {
+    synchronized (lock) {
+      if (videoSink == null) {
+        if (callback != null)
+          callback.onTakeSnapshotResult(null, new QNError(20007, "No video track received"));
+        return;
+      }
+      videoSink.requestSnapshot(callback);
+    }
+  }
+
+  @Override
+  public void setJitterBufferMinimumDelay(double seconds) {
+    // Delay outside 0 to 1 seconds falls back to 0 instead of being rejected.
+    if (seconds < 0 || seconds > 1) {
+      PlayerLog.logWarning("Invalid delay seconds: " + seconds + ", fallback to 0s");
+      seconds = 0;
+    }
+    synchronized (lock) {
+      if (connection != null) {
+        connection.setJitterBufferDelay(seconds);
+      }
+    }
+  }
+
+  @Override
+  public void configurePlayer(QNConfiguration configuration) {
+    if (state == 0) {
+      PlayerLog.logWarning("skip in " + stateName(state));
+      return;
+    }
+
+    // The stats interval is only taken as a Long and needs a live connection; otherwise it is
+    // logged and not stored.
+    Object statConfig = configuration.getConfigure("QNPlayConfStat");
+    if (statConfig != null) {
+      synchronized (lock) {
+        if (statConfig instanceof Long && connection != null) {
+          connection.setStatsInterval((Long) statConfig);
+          this.configuration.setConfigure("QNPlayConfStat", statConfig);
+        } else {
+          PlayerLog.logWarning("unexpected condition, value: " + statConfig + "; connection: " + connection);
+        }
+      }
+    }
+    Object debugFile = configuration.getConfigure("QNPlayConfDebugFile");
+    if (debugFile != null) {
+      if (debugFile instanceof Boolean) {
+        debugFileWriter.setEnabled((Boolean) debugFile);
+        this.configuration.setConfigure("QNPlayConfDebugFile", debugFile);
+      } else {
+        PlayerLog.logWarning("unexpected condition, value: " + debugFile);
+      }
+    }
+  }
+
+  @Override
+  public QNConfiguration getConfigure() {
+    return configuration;
+  }
+
+  @Override
+  public void stopPlay() {
+    // Stopping needs an active session; track and sink references are dropped so later calls see
+    // no media.
+    if (state == 0 || state == 1 || state == 4) {
+      PlayerLog.logWarning("skip in " + stateName(state));
+      return;
+    }
+
+    synchronized (lock) {
+      if (connection != null) {
+        connection.stop();
+      } else {
+        PlayerLog.logWarning("unexpected null connection");
+      }
+      videoTrack = null;
+      videoSink = null;
+      audioTrack = null;
+      audioSink = null;
+    }
+  }
+
+  @Override
+  public void releasePlayer()  {
+    stopPlay();
+    if (surfaceView != null) {
+      surfaceView.release();
+    }
+    if (textureView != null) {
+      textureView.release();
+    }
+    synchronized (lock) {
+      if (connection != null) {
+        connection.release();
+        connection = null;
+      }
+    }
+
+    // back to IDLE
+    state = 0;
+    notifyStateChanged();
+
+    debugFileWriter.stop();
+    context = null;
+  }
+
+  String stateName(int state) {
+    switch (state) {
+      case 0:
+        return "STATE_IDLE";
+      case 1:
+        return "STATE_INIT";
+      case 2:
+        return "STATE_READY";
+      case 3:
+        return "STATE_PLAYING";
+      case 4:
+        return "STATE_STOP";
+      case 5:
+        return "STATE_ERROR";
+      default:
+        return "UNKNOWN";
+    }
+  }
+
+  private class InternalEventHandler implements PlayerEventListener {
+
+    @Override
+    public void onPlayerEvent(PlayerEvent event) {
+      switch (event.getType()) {
+        case 1:
+          // EGL context for the renderers
+          eglContext = (EglBase.Context) event.getPayload().value;
+          break;
+        case 2:
+          // a media track was added
+          MediaStreamTrack track = (MediaStreamTrack) event.getPayload().value;
+          boolean isVideo = track.kind().equals("video");
+          boolean isAudio = track.kind().equals("audio");
+
+          if (isVideo && (surfaceView != null || textureView != null)) {
+            // Renderers are initialized on the main thread with the EGL context received earlier
+            // in event type 1.
+            mainHandler.post(() -> {
+              if (surfaceView != null)
+                ((SurfaceViewRenderer) surfaceView).init(eglContext, null);
+              if (textureView != null)
+                ((TextureViewRenderer) textureView).init(eglContext, null);
+            });
+          }
+
+          synchronized (lock) {
+            if (isVideo) {
+              videoTrack = (VideoTrack) track;
+              // A replaced video sink stops rendering so the old track can't draw over the new
+              // one.
+              if (videoSink != null)
+                videoSink.setRenderEnabled(false);
+              videoSink = new VideoFrameSink();
+              videoTrack.addSink(videoSink);
+            } else if (isAudio) {
+              audioTrack = (AudioTrack) track;
+              audioSink = new AudioDataSink();
+              audioTrack.addSink(audioSink);
+            }
+          }
+
+          mainHandler.post(() -> {
+            if (eventListener != null) {
+              // Info code 4 reports a video track, 3 an audio track.
+              eventListener.onPlayerInfo(isVideo ? 4 : 3, null);
+            }
+          });
+
+          break;
+        case 3:
+          // READY
+          state = 2;
+          notifyStateChanged();
+          break;
+        case 4:
+          mainHandler.post(() -> {
+            if (eventListener != null) {
+              eventListener.onPlayerInfo(5, event.getPayload().value);
+            }
+          });
+          break;
+        case 5:
+          // STOP
+          state = 4;
+          notifyStateChanged();
+          break;
+      }
+    }
+
+    @Override
+    public void onPlayerError(QNError error) {
+      // Only the first error is reported until the state leaves 5.
+      if (state != 5) {
+        state = 5;
+        mainHandler.post(() -> {
+          if (eventListener != null) {
+            eventListener.onPlayerError(error);
+          }
+        });
+      }
+    }
+  }
+
+  /**
+   * Runs on the frame delivery thread; first frame, size changes and snapshots are handled here
+   * per frame.
+   */
+  private class VideoFrameSink implements VideoSink {
+
+    private boolean initialized = true;
+    private long lastFrameTime;
+    private boolean renderEnabled = true;
+    private volatile boolean snapshotPending;
+    private QNTakeSnapshotCallback snapshotCallback;
+    private QNSize frameSize;
+    private YuvFrameConverter yuvConverter;
+
+    @Override
+    public void onFrame(VideoFrame videoFrame) {
+      if (initialized) {
+        initialized = false;
+        // first video frame
+        mainHandler.post(() -> {
+          if (eventListener != null) {
+            eventListener.onPlayerInfo(0, null);
+          }
+        });
+      }
+      if (renderEnabled) {
+        if (surfaceView != null) {
+          surfaceView.onFrame(videoFrame);
+        }
+        if (textureView != null) {
+          textureView.onFrame(videoFrame);
+        }
+      }
+
+      // Size is compared after rotation, so a rotation change alone counts as a size change (info
+      // code 2).
+      if (frameSize == null || frameSize.width != videoFrame.getRotatedWidth() || frameSize.height != videoFrame.getRotatedHeight()) {
+        frameSize = new QNSize(videoFrame.getRotatedWidth(), videoFrame.getRotatedHeight());
+        // video size changed
+        mainHandler.post(() -> {
+          if (eventListener != null) {
+            eventListener.onPlayerInfo(2, frameSize);
+          }
+        });
+      }
+
+      // The snapshot uses the next frame after the request; the callback runs on this thread, not
+      // the main one.
+      if (snapshotPending && snapshotCallback != null) {
+        if (yuvConverter == null) {
+          yuvConverter = new YuvFrameConverter();
+        }
+        NV21Buffer buffer = yuvConverter.toNv21(videoFrame.getBuffer());
+        Bitmap bitmap = yuvConverter.toBitmap(buffer.getData(), buffer.getWidth(), buffer.getHeight());
+
+        if (snapshotCallback != null) {
+          snapshotCallback.onTakeSnapshotResult(bitmap, null);
+        }
+        snapshotCallback = null;
+        snapshotPending = false;
+      }
+
+      lastFrameTime = System.currentTimeMillis();
+      // Any frame moves the player to playing unless it is already playing or in error.
+      if (state != 3 && state != 5) {
+        state = 3;
+        notifyStateChanged();
+      }
+    }
+
+    public void setRenderEnabled(boolean enabled) {
+      renderEnabled = enabled;
+    }
+
+    public void requestSnapshot(QNTakeSnapshotCallback callback) {
+      // A snapshot is refused until at least one frame has arrived.
+      if (initialized) {
+        if (callback != null)
+          callback.onTakeSnapshotResult(null, new QNError(20007, "No video frame"));
+        return;
+      }
+      this.snapshotPending = true;
+      this.snapshotCallback = callback;
+    }
+  }
+
+  /**
+   * Marks first audio data with info code 1 and moves the state to playing like the video sink.
+   */
+  private class AudioDataSink implements AudioSink {
+
+    private boolean firstData = true;
+    private long lastDataTime;
+
+    @Override
+    public void onData(ByteBuffer data, int size, int sampleRate, int channels, int nbFrames) {
+      if (firstData) {
+        firstData = false;
+        // first audio data
+        mainHandler.post(() -> {
+          if (eventListener != null) {
+            eventListener.onPlayerInfo(1, null);
+          }
+        });
+      }
+      lastDataTime = System.currentTimeMillis();
+      if (state != 3 && state != 5) {
+        state = 3;
+        notifyStateChanged();
+      }
+    }
+  }
+}
