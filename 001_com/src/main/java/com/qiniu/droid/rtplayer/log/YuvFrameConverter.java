@@ -14,7 +14,7 @@ import org.britevel.VideoFrame;
 import org.britevel.YuvHelper;
 
 /**
- * Reuses its direct buffers and output array across calls, so one instance must not convert two
+ * Reuses its buffers and output array across calls, so one instance must not convert two
  * frames at once.
  */
 public class YuvFrameConverter {
@@ -70,7 +70,7 @@ public class YuvFrameConverter {
     // Reallocates also when capacity equals frameSize, so a same-size frame still gets a fresh
     // buffer.
     if (rotatedBuffer == null || rotatedBuffer.capacity() <= frameSize) {
-      rotatedBuffer = ByteBuffer.allocateDirect(frameSize);
+      rotatedBuffer = ByteBuffer.allocate(frameSize);
     }
     YuvHelper.I420Rotate(i420Buffer.getDataY(), i420Buffer.getStrideY(), i420Buffer.getDataU(), i420Buffer.getStrideU(),
             i420Buffer.getDataV(), i420Buffer.getStrideV(), rotatedBuffer, i420Buffer.getWidth(), i420Buffer.getHeight(), 0);
@@ -81,7 +81,7 @@ public class YuvFrameConverter {
     }
     rotatedBuffer.rewind();
     if (nv21Buffer == null || nv21Buffer.capacity() <= frameSize) {
-      nv21Buffer = ByteBuffer.allocateDirect(frameSize);
+      nv21Buffer = ByteBuffer.allocate(frameSize);
     }
     interleaveChroma(rotatedBuffer.array(), nv21Buffer.array(), buffer.getWidth(), buffer.getHeight());
     nv21Buffer.rewind();

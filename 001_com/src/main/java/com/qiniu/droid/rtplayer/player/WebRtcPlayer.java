@@ -355,15 +355,16 @@ public class WebRtcPlayer {
                 sender.setContentType("application/sdp");
                 remoteSdp = sender.send(false);
                 PlayerLog.logInfo("post: " + url + "; request: " + ((SessionDescription) offer.value).description + "; with response: " + remoteSdp);
-                if (remoteSdp == null) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20001, "No response from " + url + "; " + sender.getErrorMessage()));
+                int responseCode;
+                // A failing HTTP status (the sender's code above 0) is mapped before the missing
+                // answer counts as a network error.
+                if ((responseCode = sender.getResponseCode()) > 0) {
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(this.toErrorCode(responseCode), "Response error: " + sender.getErrorMessage()));
                     return;
                 }
 
-                int responseCode;
-                // Treats a response code of 0 from the sender as success.
-                if ((responseCode = sender.getResponseCode()) != 0) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(this.toErrorCode(responseCode), "Response error: " + remoteSdp));
+                if (remoteSdp == null) {
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20001, "No response from " + url + "; " + sender.getErrorMessage()));
                     return;
                 }
             } else {

@@ -3,6 +3,6 @@ package com.qiniu.droid.rtplayer.log;
 /**
  * Mutable public holder for one value of any type.
  */
-public class ValueHolder<T> {
+public class ResultHolder<T> {
   public T value;
 }
