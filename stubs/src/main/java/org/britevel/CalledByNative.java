@@ -6,9 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a member that the native engine calls; here the native-engine stand-in calls it. */
+/** Marks a member that the native engine calls; the native-engine stand-in finds them at run time. */
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR, ElementType.FIELD})
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface CalledByNative {
     String value() default "";
 }

@@ -86,6 +86,11 @@ public class PeerConnectionFactory {
         initializationOptions = options;
     }
 
+    /** Native log output of the engine, here WebRTC's Java log (Logging). */
+    public static void enableLogToDebugOutput(Logging.Severity severity) {
+        Logging.enableLogToDebugOutput(severity);
+    }
+
     public static Builder builder() {
         return new Builder();
     }

@@ -9,10 +9,10 @@ import android.util.Log;
 
 import com.qiniu.droid.rtc.qos.QosReporter;
 import com.qiniu.droid.rtc.utils.FileReadUtils;
-import com.qiniu.droid.rtc.utils.HttpRequest;
 import com.qiniu.droid.rtc.utils.DeviceInfo;
 import com.qiniu.droid.rtc.utils.JsonUtils;
 import com.qiniu.droid.rtc.utils.Logger;
+import com.qiniu.droid.rtplayer.log.HttpMessageSender;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -256,21 +256,21 @@ public class QNFileLogHelper {
 
         String strMessage = null;
 
-        HttpRequest request = new HttpRequest("POST", uploadUrl.toString(), logContent);
-        request.contentType = "application/json";
-        request.contentEncoding = "gzip";
-        // A null response means failure. The callback then gets request.errorMessage, and the
-        // method returns false.
-        strMessage = request.execute(true);
+        HttpMessageSender request = new HttpMessageSender("POST", uploadUrl.toString(), logContent);
+        request.setContentType("application/json");
+        request.setContentEncoding("gzip");
+        // A null response means failure. The callback then gets the request's error message, and
+        // the method returns false.
+        strMessage = request.send(true);
 
         if (strMessage != null) {
             if (callback != null) {
                 callback.onReportSuccess(file.getName());
             }
         } else {
-            Logger.warn("Upload error for " + file.getName() + " : " + request.errorMessage);
+            Logger.warn("Upload error for " + file.getName() + " : " + request.getErrorMessage());
             if (callback != null) {
-                callback.onReportError(file.getName(), "Upload error : " + request.errorMessage);
+                callback.onReportError(file.getName(), "Upload error : " + request.getErrorMessage());
             }
         }
 

@@ -36,6 +36,10 @@ public class HttpMessageSender {
         this.contentType = contentType;
     }
 
+    public void setContentEncoding(String contentEncoding) {
+        this.contentEncoding = contentEncoding;
+    }
+
     public String send(boolean isGzipped) {
         String response = null;
         try {

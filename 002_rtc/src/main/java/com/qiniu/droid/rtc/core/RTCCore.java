@@ -177,8 +177,8 @@ public final class RTCCore {
      */
     public static void initAudio(RTCSdkConfig config) {
         manager.audioEngine = AudioEngine.create(manager.context, manager.setting, config);
-        manager.audioEngine.engineListener = manager.new AudioEngineListener();
-        manager.audioEngine.initialize();
+        manager.audioEngine.deviceListener = manager.new AudioEngineListener();
+        manager.audioEngine.start();
         // Registers a new network observer on each call, so calling this more than once adds
         // duplicate observers.
         NetworkMonitor.getInstance().addObserver(manager.new NetworkObserver());
@@ -265,14 +265,14 @@ public final class RTCCore {
         MicrophoneAudioTrackImpl track = QNRTCNative.createNativeMicrophoneTrack(config);
         if (track != null) {
             AudioEngine engine = manager.audioEngine;
-            track.audioEngine = engine;
+            track.audioTrackManager = engine;
             // prepare the audio engine for microphone capture with the track's audio quality
-            if (track.audioEngine != null) {
-                AudioEngine trackEngine = track.audioEngine;
-                trackEngine.state = AudioEngine.State.RUNNING;
-                trackEngine.externalAudioRecordEnabled = false;
+            if (track.audioTrackManager != null) {
+                AudioEngine trackEngine = track.audioTrackManager;
+                trackEngine.state = AudioEngine.AudioEngineState.RUNNING;
+                trackEngine.externalAudioRecord = false;
                 if (trackEngine.audioDeviceModule != null) {
-                    trackEngine.audioDeviceModule.enableExternalAudioRecord(trackEngine.externalAudioRecordEnabled);
+                    trackEngine.audioDeviceModule.enableExternalAudioRecord(trackEngine.externalAudioRecord);
                 }
                 int sampleRate = config.getAudioQuality().getSampleRate();
                 int channelCount = config.getAudioQuality().getChannelCount();
@@ -280,37 +280,37 @@ public final class RTCCore {
                 // low-sample-rate list and the SDK is not forced to 16k, or when external
                 // recording is on; external recording is always false at this point, so only the
                 // first condition decides.
-                if (!AudioEngine.LOW_SAMPLE_RATE_MODELS.contains(Build.MODEL)
-                        && trackEngine.sdkConfig.getAudioRecordSampleRate() != RTCSdkConfig.AudioRecordSampleRate.SampleRate16k
-                        || trackEngine.externalAudioRecordEnabled) {
+                if (!AudioEngine.models16kHz.contains(Build.MODEL)
+                        && trackEngine.config.getAudioRecordSampleRate() != RTCSdkConfig.AudioRecordSampleRate.SampleRate16k
+                        || trackEngine.externalAudioRecord) {
                     // An explicit SDK channel setting overrides the track's audio quality, for
                     // example Stereo gives 2 and Mono gives 1.
-                    if (trackEngine.sdkConfig.getAudioRecordChannel() != RTCSdkConfig.AudioRecordChannel.Invalid) {
-                        channelCount = trackEngine.sdkConfig.getAudioRecordChannel() == RTCSdkConfig.AudioRecordChannel.Stereo ? 2 : 1;
+                    if (trackEngine.config.getAudioRecordChannel() != RTCSdkConfig.AudioRecordChannel.Invalid) {
+                        channelCount = trackEngine.config.getAudioRecordChannel() == RTCSdkConfig.AudioRecordChannel.Stereo ? 2 : 1;
                         Logger.info("overwrite channel to " + channelCount);
                     }
                     if (trackEngine.audioDeviceModule != null) {
                         trackEngine.audioDeviceModule.setInputAudioParams(sampleRate, channelCount);
                     }
-                    trackEngine.applyRecordParams();
+                    trackEngine.resetAudioFormat();
                 } else {
                     Logger.error("Should use low audio sample rate (16kHz) on " + Build.MODEL);
                 }
                 boolean communicationModeOn = config.isCommunicationModeOn();
                 Logger.debug("setUseCommunicationMode : " + communicationModeOn);
-                trackEngine.state = AudioEngine.State.RUNNING;
+                trackEngine.state = AudioEngine.AudioEngineState.RUNNING;
                 if (communicationModeOn) {
-                    trackEngine.setScene(QNAudioScene.VOICE_CHAT);
+                    trackEngine.setAudioScene(QNAudioScene.VOICE_CHAT);
                 }
                 // Refreshes the route unless a bluetooth headset is reported but its profile proxy
                 // is not yet connected.
-                if (!trackEngine.audioRouter.hasBluetoothHeadset() || trackEngine.audioRouter.bluetoothHeadset != null) {
-                    trackEngine.refreshRoute();
+                if (!trackEngine.bluetoothManager.hasBluetoothHeadset() || trackEngine.bluetoothManager.bluetoothHeadset != null) {
+                    trackEngine.updateAudioDeviceState();
                 }
             }
             // This line runs even when the manager has no audio engine, in which case it throws
             // NullPointerException.
-            engine.microphoneTrack = track;
+            engine.stateListener = track;
             manager.localTracks.add(track);
         } else {
             Logger.error("create MicrophoneAudioTrack fail!");
@@ -326,7 +326,7 @@ public final class RTCCore {
 
         CustomAudioTrackImpl track = QNRTCNative.createNativeCustomAudioTrack(config);
         if (track != null) {
-            track.audioEngine = manager.audioEngine;
+            track.audioTrackManager = manager.audioEngine;
             manager.localTracks.add(track);
         } else {
             Logger.error("create CustomAudioTrack fail!");
@@ -472,7 +472,7 @@ public final class RTCCore {
 
     public static void setAudioScene(QNAudioScene scene) {
         if (manager != null) {
-            manager.audioEngine.setScene(scene);
+            manager.audioEngine.setAudioScene(scene);
         }
     }
 
@@ -486,15 +486,15 @@ public final class RTCCore {
         Logger.info("setSpeakerphoneOn " + on);
         // The speaker preference is stored before routing, so a later route refresh keeps it even
         // when this call returns early.
-        engine.speakerphoneRoute = on ? 1 : 0;
+        engine.forcedRoute = on ? 1 : 0;
 
         // While bluetooth SCO is active, turning the speaker on re-enables bluetooth instead of
         // refreshing the route.
         if (on && engine.audioManager.isBluetoothScoOn()) {
-            engine.audioRouter.enableBluetooth();
+            engine.bluetoothManager.enableBluetooth();
             return;
         }
-        engine.refreshRoute();
+        engine.updateAudioDeviceState();
     }
 
     public static synchronized void setMuted(boolean mute) {
@@ -528,12 +528,12 @@ public final class RTCCore {
         if (listener == null) {
             AudioEngine engine = manager.audioEngine;
             QNAudioFrameListener old = manager.audioFrameListener;
-            if (engine.frameDispatcher != null) {
-                AudioEngine.AudioFrameDispatcher dispatcher = engine.frameDispatcher;
+            if (engine.playDataCallback != null) {
+                AudioEngine.AudioFrameDispatcher dispatcher = engine.playDataCallback;
                 // Listener changes hold the engine's frame-listener lock, because the dispatcher
                 // iterates its listener list from the audio thread.
                 synchronized (AudioEngine.getFrameListenerLock(engine)) {
-                    dispatcher.listeners.remove(old);
+                    dispatcher.frameListeners.remove(old);
                 }
             }
             manager.audioFrameListener = null;
@@ -545,10 +545,10 @@ public final class RTCCore {
         manager.audioFrameListener = listener;
         AudioEngine engine = manager.audioEngine;
         QNAudioFrameListener current = manager.audioFrameListener;
-        if (engine.frameDispatcher != null) {
-            AudioEngine.AudioFrameDispatcher dispatcher = engine.frameDispatcher;
+        if (engine.playDataCallback != null) {
+            AudioEngine.AudioFrameDispatcher dispatcher = engine.playDataCallback;
             synchronized (AudioEngine.getFrameListenerLock(engine)) {
-                dispatcher.listeners.add(current);
+                dispatcher.frameListeners.add(current);
             }
         }
     }
@@ -598,7 +598,7 @@ public final class RTCCore {
         // Counts of zero or below are rejected with a warning, and the helper keeps its previous
         // limit.
         if (maxCount <= 0) {
-            Logger.warning("Log file count can not less than or equal to 0");
+            Logger.warn("Log file count can not less than or equal to 0");
             return;
         }
 

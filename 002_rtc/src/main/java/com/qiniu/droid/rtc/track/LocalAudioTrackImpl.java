@@ -60,17 +60,17 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
 
     // A null listener unregisters the current one and clears the field.
     if (listener == null) {
-      audioTrackManager.removeAudioFrameListener(audioFrameListener);
+      audioTrackManager.removeFrameListener(audioFrameListener);
       audioFrameListener = null;
       return;
     }
     // At most one listener stays registered; the previous one is removed before the new one is
     // added.
     if (audioFrameListener != null) {
-      audioTrackManager.removeAudioFrameListener(audioFrameListener);
+      audioTrackManager.removeFrameListener(audioFrameListener);
     }
     audioFrameListener = listener;
-    audioTrackManager.addAudioFrameListener(audioFrameListener);
+    audioTrackManager.addFrameListener(audioFrameListener);
   }
 
   /**
@@ -140,7 +140,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
 
       // Removing a filter that was never added only logs a warning and returns false.
       if (targetFilter == null) {
-        Logger.w("No target QNAudioFilter found!");
+        Logger.warn("No target QNAudioFilter found!");
       } else {
         if (nativeRemoveAudioFilter(getNativeTrack(), targetFilter.nativeHandle)) {
           audioFilters.remove(targetFilter);
@@ -156,7 +156,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
   public void destroy() {
     // Detaches the frame listener before the base class tears down the native track.
     if (audioTrackManager != null && audioFrameListener != null) {
-      audioTrackManager.removeAudioFrameListener(audioFrameListener);
+      audioTrackManager.removeFrameListener(audioFrameListener);
       audioFrameListener = null;
     }
     super.destroy();

@@ -27,7 +27,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
   public void setVolume(double volume) {
     // Accepted range is 0 to 10 inclusive; anything outside it is ignored with only a warning.
     if (volume < 0 || volume > 10) {
-      Logger.w("Not support parameter");
+      Logger.warn("Not support parameter");
       return;
     }
 
@@ -122,14 +122,14 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
   @Override
   public synchronized void destroy() {
     if (audioTrackManager != null) {
-      audioTrackManager.release();
+      audioTrackManager.stop();
     }
     super.destroy();
   }
 
   @Override
   public final void onAudioRecordStateChanged(AudioEngine.AudioRecordState audioRecordState) {
-    Logger.i("onAudioRecordStateChanged : " + audioRecordState.name());
+    Logger.info("onAudioRecordStateChanged : " + audioRecordState.name());
     if (isTrackValid()) {
       nativeUpdateRecordingState(getNativeTrack(), audioRecordState == AudioEngine.AudioRecordState.STARTED);
     }

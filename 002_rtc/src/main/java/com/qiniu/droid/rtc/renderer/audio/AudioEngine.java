@@ -90,6 +90,7 @@ public final class AudioEngine {
     public AudioRecordStateListener stateListener;
     private QNAudioScene audioScene;
     public RTCSdkConfig config;
+    public long mixerHandle; // native handle of the playback mixer, for AudioMixer
 
     public static AudioEngine create(Context context, QNRTCSetting setting, RTCSdkConfig config) {
         return new AudioEngine(context, setting, config);
@@ -139,6 +140,36 @@ public final class AudioEngine {
                 microphoneCallback.frameListeners.remove(listener);
             }
         }
+    }
+
+    /**
+     * The gain applied to microphone frames; like the listeners, it lives on the current callback.
+     */
+    public final void setVolume(double volume) {
+        if (microphoneCallback != null) {
+            microphoneCallback.gain = volume;
+        }
+    }
+
+    public final void setMicrophoneAudioEventListener(QNMicrophoneEventListener listener) {
+        if (recordErrorCallback != null) {
+            recordErrorCallback.errorListener = listener;
+        }
+    }
+
+    public final boolean startRecording() {
+        return audioDeviceModule != null && audioDeviceModule.startRecording();
+    }
+
+    public final boolean stopRecording() {
+        return audioDeviceModule != null && audioDeviceModule.stopRecording();
+    }
+
+    /**
+     * The lock that AudioFrameDispatcher delivers playback frames under.
+     */
+    public static Object getFrameListenerLock(AudioEngine engine) {
+        return engine.dataLock;
     }
 
     /**

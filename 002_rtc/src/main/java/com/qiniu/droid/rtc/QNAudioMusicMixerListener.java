@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * Events of a QNAudioMusicMixer.
+ */
+public interface QNAudioMusicMixerListener {
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * Events of a QNAudioSourceMixer.
+ */
+public interface QNAudioSourceMixerListener {
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * The volume of one user's audio.
+ */
+public class QNAudioVolumeInfo {
+}

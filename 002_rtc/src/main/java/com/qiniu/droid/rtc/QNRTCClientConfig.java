@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * Settings of a QNRTCClient.
+ */
+public class QNRTCClientConfig {
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * A view that video tracks render into.
+ */
+public interface QNRenderView {
+}

@@ -1,0 +1,183 @@
+import android.content.Context;
+
+import com.qiniu.droid.rtc.QNAudioFilter;
+import com.qiniu.droid.rtc.QNAudioMusicMixer;
+import com.qiniu.droid.rtc.QNCameraFacing;
+import com.qiniu.droid.rtc.QNCameraVideoTrack;
+import com.qiniu.droid.rtc.QNCameraVideoTrackConfig;
+import com.qiniu.droid.rtc.QNClientEventListener;
+import com.qiniu.droid.rtc.QNConnectionDisconnectedInfo;
+import com.qiniu.droid.rtc.QNConnectionState;
+import com.qiniu.droid.rtc.QNCustomAudioTrackConfig;
+import com.qiniu.droid.rtc.QNCustomMessage;
+import com.qiniu.droid.rtc.QNCustomVideoTrackConfig;
+import com.qiniu.droid.rtc.QNMediaRelayState;
+import com.qiniu.droid.rtc.QNMicrophoneAudioTrack;
+import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
+import com.qiniu.droid.rtc.QNRTCClient;
+import com.qiniu.droid.rtc.QNRTCClientConfig;
+import com.qiniu.droid.rtc.QNRTCSetting;
+import com.qiniu.droid.rtc.QNAudioVolumeInfo;
+import com.qiniu.droid.rtc.QNRemoteAudioTrack;
+import com.qiniu.droid.rtc.QNRemoteTrack;
+import com.qiniu.droid.rtc.QNRemoteVideoTrack;
+import com.qiniu.droid.rtc.QNScreenVideoTrackConfig;
+import com.qiniu.droid.rtc.QNVideoEncoderConfig;
+import com.qiniu.droid.rtc.core.RTCCore;
+import com.qiniu.droid.rtc.utils.RTCSdkConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * The RTC example: Robolectric is the Android host. It drives RTCCore through its jobs and prints
+ * what each call returned and the events that came back (the native stand-in logs each platform
+ * event as one JSON line).
+ * Run: mvn -q test -Pexample -Dtest=RtcExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RtcExample {
+    private static int eventsShown;
+
+    private static void print(String line) {
+        System.out.println("[rtc] " + line);
+    }
+
+    /** Prints the platform events that came since the last call. */
+    private static void printEvents() {
+        ShadowLooper.idleMainLooper();
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("QNRTCNative");
+        for (ShadowLog.LogItem item : events.subList(eventsShown, events.size())) {
+            print("  native: " + item.msg);
+        }
+        eventsShown = events.size();
+    }
+
+    @Test
+    public void run() {
+        Context context = RuntimeEnvironment.getApplication();
+
+        // 1, 2: init and audio
+        RTCCore.init(context, new QNRTCSetting(), device -> print("onAudioRouteChanged " + device));
+        print("init");
+        printEvents();
+        RTCCore.initAudio(new RTCSdkConfig());
+        print("initAudio: engine " + RTCCore.getAudioEngine().state);
+        printEvents();
+
+        // 3: tracks
+        QNMicrophoneAudioTrack microphone = RTCCore.createMicrophoneTrack(new QNMicrophoneAudioTrackConfig());
+        print("createMicrophoneTrack -> " + microphone);
+        print("createCustomAudioTrack -> " + RTCCore.createCustomAudioTrack(new QNCustomAudioTrackConfig()));
+        QNCameraVideoTrack camera = RTCCore.createCameraTrack(new QNCameraVideoTrackConfig().setCameraFacing(QNCameraFacing.BACK));
+        print("createCameraTrack -> " + camera);
+        print("createScreenTrack -> " + RTCCore.createScreenTrack(new QNScreenVideoTrackConfig().setVideoEncoderConfig(new QNVideoEncoderConfig(1280, 720, 15))));
+        print("createCustomVideoTrack -> " + RTCCore.createCustomVideoTrack(new QNCustomVideoTrackConfig()));
+        printEvents();
+
+        // 4: the microphone track
+        microphone.setEarMonitorEnabled(true);
+        print("isEarMonitorEnabled -> " + microphone.isEarMonitorEnabled());
+        microphone.setEarMonitorEnabled(false);
+        microphone.setPlayingVolume(0.6f);
+        print("getPlayingVolume -> " + microphone.getPlayingVolume());
+        print("getVolumeLevel -> " + microphone.getVolumeLevel());
+        QNAudioFilter filter = new QNAudioFilter() {
+        };
+        print("addAudioFilter -> " + microphone.addAudioFilter(filter) + ", again -> " + microphone.addAudioFilter(filter));
+        print("removeAudioFilter -> " + microphone.removeAudioFilter(filter) + ", again -> " + microphone.removeAudioFilter(filter));
+        microphone.setVolume(2.0);
+        microphone.setVolume(2.1);
+        microphone.setVolume(11);
+        microphone.setMicrophoneEventListener((code, message) -> print("microphone error " + code));
+        microphone.setAudioFrameListener((data, size, bits, rate, channels) -> { });
+        microphone.setAudioFrameListener(null);
+        printEvents();
+
+        // 6: mixers
+        QNAudioMusicMixer music = RTCCore.createMusicMixer("/sdcard/music.mp3", null);
+        print("createMusicMixer -> " + music + ", added to the microphone -> " + microphone.addAudioFilter(music));
+        print("createEffectMixer -> " + RTCCore.createEffectMixer(null));
+        print("createSourceMixer -> " + RTCCore.createSourceMixer(null));
+        print("createMusicMixer again -> " + RTCCore.createMusicMixer("/sdcard/other.mp3", null) + "; the first added again -> " + microphone.addAudioFilter(music));
+
+        // 7
+        RTCCore.setAudioFrameListener((data, size, bits, rate, channels) -> { });
+        print("getMixer -> " + RTCCore.getMixer() + ", again the same: " + (RTCCore.getMixer() == RTCCore.getMixer()));
+        print("getEglBaseContext -> " + RTCCore.getEglBaseContext());
+
+        // 5: a client
+        QNRTCClient client = RTCCore.createClient(new QNRTCClientConfig(), new ClientListener());
+        print("createClient -> " + client + ", a second -> " + RTCCore.createClient(new QNRTCClientConfig(), null));
+        client.leave();
+        ShadowLooper.idleMainLooper();
+
+        camera.destroy();
+        RTCCore.deinit();
+        print("deinit");
+        printEvents();
+    }
+
+    private static class ClientListener implements QNClientEventListener {
+        @Override
+        public void onConnectionStateChanged(QNConnectionState state, QNConnectionDisconnectedInfo info) {
+            print("onConnectionStateChanged " + state + (info == null ? "" : " " + info.getReason()));
+        }
+
+        @Override
+        public void onUserJoined(String userId, String userData) {
+            print("onUserJoined " + userId);
+        }
+
+        @Override
+        public void onUserReconnecting(String userId) {
+            print("onUserReconnecting " + userId);
+        }
+
+        @Override
+        public void onUserReconnected(String userId) {
+            print("onUserReconnected " + userId);
+        }
+
+        @Override
+        public void onUserLeft(String userId) {
+            print("onUserLeft " + userId);
+        }
+
+        @Override
+        public void onUserPublished(String userId, List<QNRemoteTrack> remoteTracks) {
+            print("onUserPublished " + userId);
+        }
+
+        @Override
+        public void onUserUnpublished(String userId, List<QNRemoteTrack> remoteTracks) {
+            print("onUserUnpublished " + userId);
+        }
+
+        @Override
+        public void onSubscribed(String userId, List<QNRemoteAudioTrack> audioTracks, List<QNRemoteVideoTrack> videoTracks) {
+            print("onSubscribed " + userId);
+        }
+
+        @Override
+        public void onMessageReceived(QNCustomMessage message) {
+            print("onMessageReceived " + message);
+        }
+
+        @Override
+        public void onMediaRelayStateChanged(String roomName, QNMediaRelayState state) {
+            print("onMediaRelayStateChanged " + roomName + " " + state);
+        }
+
+        @Override
+        public void onUserVolumeIndication(List<QNAudioVolumeInfo> volumeInfoList) {
+            print("onUserVolumeIndication " + volumeInfoList.size());
+        }
+    }
+}
