@@ -1,7 +1,10 @@
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 
 import com.qiniu.droid.rtc.QNAudioFilter;
 import com.qiniu.droid.rtc.QNAudioMusicMixer;
+import com.qiniu.droid.rtc.QNAudioScene;
 import com.qiniu.droid.rtc.QNCameraFacing;
 import com.qiniu.droid.rtc.QNCameraVideoTrack;
 import com.qiniu.droid.rtc.QNCameraVideoTrackConfig;
@@ -30,10 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The RTC example: Robolectric is the Android host. It drives RTCCore through its jobs and prints
@@ -59,8 +66,24 @@ public class RtcExample {
         eventsShown = events.size();
     }
 
+    /** The host's microphone records a 440 Hz tone. */
+    private static void recordTone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                ByteBuffer out = buffer.duplicate().order(ByteOrder.nativeOrder());
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    out.putShort(i, (short) (12000 * Math.sin(2 * Math.PI * 440 * sample++ / 48000)));
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
 
         // 1, 2: init and audio
@@ -98,6 +121,42 @@ public class RtcExample {
         microphone.setMicrophoneEventListener((code, message) -> print("microphone error " + code));
         microphone.setAudioFrameListener((data, size, bits, rate, channels) -> { });
         microphone.setAudioFrameListener(null);
+        printEvents();
+
+        // audio route, scene and mute
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        RTCCore.setSpeakerphoneOn(false);
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ShadowLooper.idleMainLooper();
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        ShadowLooper.idleMainLooper();
+        RTCCore.setAudioScene(QNAudioScene.VOICE_CHAT);
+        print("setAudioScene(VOICE_CHAT): audio mode " + audioManager.getMode());
+        RTCCore.setAudioScene(QNAudioScene.DEFAULT);
+        RTCCore.setMuted(true);
+        RTCCore.setMuted(false);
+        printEvents();
+
+        // microphone data, gain and ear monitor
+        recordTone();
+        AtomicInteger recorded = new AtomicInteger();
+        microphone.setAudioFrameListener((data, size, bits, rate, channels) -> {
+            if (recorded.getAndIncrement() == 0) {
+                print("first microphone frame: " + size + " bytes, " + bits + " bits, " + rate + " Hz, " + channels + " channel(s)");
+            }
+        });
+        microphone.setVolume(2.5);
+        print("startRecording -> " + microphone.startRecording());
+        Thread.sleep(200);
+        print("getVolumeLevel -> " + microphone.getVolumeLevel() + " after " + recorded.get() + " frames");
+        AtomicInteger played = new AtomicInteger();
+        RTCCore.setAudioFrameListener((data, size, bits, rate, channels) -> played.incrementAndGet());
+        microphone.setEarMonitorEnabled(true);
+        Thread.sleep(200);
+        microphone.setEarMonitorEnabled(false);
+        print("ear monitor played " + played.get() + " frames; audio mode while it played: see AudioModeChanged");
+        print("stopRecording -> " + microphone.stopRecording());
+        RTCCore.setAudioFrameListener(null);
         printEvents();
 
         // 6: mixers

@@ -44,7 +44,8 @@ public class BluetoothManager {
     public final BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
-            if (profile != BluetoothProfile.HEADSET || bluetoothState == BluetoothState.UNINITIALIZED) {
+            // A host may connect the proxy while AudioEngine is still setting Bluetooth up.
+            if (profile != BluetoothProfile.HEADSET) {
                 return;
             }
             bluetoothHeadset = (BluetoothHeadset) proxy;
