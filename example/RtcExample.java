@@ -14,6 +14,8 @@ import com.qiniu.droid.rtc.QNConnectionState;
 import com.qiniu.droid.rtc.QNCustomAudioTrackConfig;
 import com.qiniu.droid.rtc.QNCustomMessage;
 import com.qiniu.droid.rtc.QNCustomVideoTrackConfig;
+import com.qiniu.droid.rtc.QNFileLogHelper;
+import com.qiniu.droid.rtc.QNLogConfig;
 import com.qiniu.droid.rtc.QNMediaRelayState;
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrack;
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
@@ -25,9 +27,11 @@ import com.qiniu.droid.rtc.QNRemoteAudioTrack;
 import com.qiniu.droid.rtc.QNRemoteTrack;
 import com.qiniu.droid.rtc.QNRemoteVideoTrack;
 import com.qiniu.droid.rtc.QNScreenVideoTrackConfig;
+import com.qiniu.droid.rtc.QNUploadLogResultCallback;
 import com.qiniu.droid.rtc.QNVideoEncoderConfig;
 import com.qiniu.droid.rtc.core.RTCCore;
 import com.qiniu.droid.rtc.utils.RTCSdkConfig;
+import com.qiniu.droid.rtplayer.QNLogLevel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.LogServer;
 
 /**
  * The RTC example: Robolectric is the Android host. It drives RTCCore through its jobs and prints
@@ -83,7 +89,7 @@ public class RtcExample {
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
 
         // 1, 2: init and audio
@@ -176,6 +182,35 @@ public class RtcExample {
         print("createClient -> " + client + ", a second -> " + RTCCore.createClient(new QNRTCClientConfig(), null));
         client.leave();
         ShadowLooper.idleMainLooper();
+
+        // log level, log files and their upload, to the stand-in log server
+        RTCCore.setLogConfig(new QNLogConfig(context).setLogLevel(QNLogLevel.WARNING));
+        RTCCore.setLogFileMaxCount(0);
+        RTCCore.setLogFileMaxCount(5);
+        Thread.sleep(200);
+        print("getLogFiles -> " + QNFileLogHelper.getInstance().getLogFiles());
+        LogServer logServer = new LogServer();
+        QNFileLogHelper.getInstance().setReportUrl("http://127.0.0.1:" + logServer.start(0) + "/api/v1/data?repo=rtc_sdk_log&token=");
+        AtomicInteger reported = new AtomicInteger();
+        RTCCore.uploadLog("user", new QNUploadLogResultCallback() {
+            @Override
+            public void onReportSuccess(String logFileName) {
+                print("uploaded " + logFileName);
+                reported.incrementAndGet();
+            }
+
+            @Override
+            public void onReportError(String logFileName, String errorMsg) {
+                print("upload of " + logFileName + " failed: " + errorMsg);
+                reported.incrementAndGet();
+            }
+        });
+        while (reported.get() < 1) {
+            Thread.sleep(10);
+        }
+        print("the log server took " + logServer.getReports().size() + " report(s), the first with "
+                + logServer.getReports().get(0).getJSONArray("logs").length() + " lines");
+        logServer.stop();
 
         camera.destroy();
         RTCCore.deinit();

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 
 import static com.qiniu.droid.rtplayer.PlayerHarness.idle;
 import static com.qiniu.droid.rtplayer.PlayerHarness.replying;
@@ -281,16 +282,16 @@ public class QNRTPlayerTest {
         debug.setConfigure(QNConfiguration.CONF_DEBUG_FILE, true);
         h.player.configurePlayer(debug);
         File dir = new File(h.context.getFilesDir(), "QNRTPlayerLog");
-        waitFor("the debug file", () -> read(dir).contains("Log file is enabled"));
+        // the app's whole log is copied, the player's lines among them
+        Pattern enabled = Pattern.compile("I/QNRTPlayer\\(\\s*\\d+\\): .*Log file is enabled");
+        waitFor("the debug file", () -> enabled.matcher(read(dir)).find());
 
         debug.setConfigure(QNConfiguration.CONF_DEBUG_FILE, false);
         h.player.configurePlayer(debug);
         idle(500);
         h.player.setJitterBufferMinimumDelay(7);
         idle(500);
-        String written = read(dir);
-        assertTrue(written, written.contains("I/QNRTPlayer("));
-        assertFalse(written.contains("Invalid delay seconds: 7"));
+        assertFalse(read(dir).contains("Invalid delay seconds: 7"));
     }
 
     private static String read(File dir) {

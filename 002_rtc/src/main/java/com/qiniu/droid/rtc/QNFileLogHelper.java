@@ -48,6 +48,7 @@ public class QNFileLogHelper {
     private static final String LOG_INFO_POSTFIX = "qnloginfo";
     private static final String NAME_CONNECTOR = "-";
     private static final String LOG_FILE_SUFFIX = ".log";
+    private static final String REPORT_URL = "https://pandora-express-sdk.qiniu.com/api/v1/data?host=rtc_sdk_log&sourcetype=json&repo=rtc_sdk_log&token=";
 
     private static QNFileLogHelper mInstance = null;
 
@@ -64,6 +65,7 @@ public class QNFileLogHelper {
     private int mLogFileMaxCount = LOG_MAX_NUM;
     private boolean mIsLogFileEnabled = true;
     private String mUserPathPrefix;
+    private volatile String mReportUrl = REPORT_URL;
 
     public static synchronized QNFileLogHelper getInstance() {
         if (mInstance == null) {
@@ -131,6 +133,13 @@ public class QNFileLogHelper {
         mIsLogFileEnabled = enabled;
         mUserPathPrefix = prefix;
         Logger.info("Log file is " + (mIsLogFileEnabled ? "enabled" : "disabled") + "; prefix " + mUserPathPrefix);
+    }
+
+    /**
+     * Where log files are uploaded to: the address up to its token, which each upload appends.
+     */
+    public void setReportUrl(String reportUrl) {
+        mReportUrl = reportUrl;
     }
 
     public void setLogFileMaxCount(int maxCount) {
@@ -249,7 +258,7 @@ public class QNFileLogHelper {
         QosReporter reporter = QosReporter.getInstance();
 
         StringBuilder uploadUrl = new StringBuilder();
-        uploadUrl.append("https://pandora-express-sdk.qiniu.com/api/v1/data?host=rtc_sdk_log&sourcetype=json&repo=rtc_sdk_log&token=");
+        uploadUrl.append(mReportUrl);
         // The token is refreshed before every upload and appended to the query string.
         reporter.uploadConfig.refresh();
         uploadUrl.append(reporter.uploadConfig.token);

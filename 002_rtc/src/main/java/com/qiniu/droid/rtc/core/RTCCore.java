@@ -88,6 +88,10 @@ public final class RTCCore {
             return;
         }
 
+        // step 0: the SDK's log files, before anything else logs
+        QNFileLogHelper.getInstance().init(context);
+        Logger.setFileLogHelper(QNFileLogHelper.getInstance());
+
         if (setting == null) {
             setting = new QNRTCSetting();
         }
@@ -231,6 +235,8 @@ public final class RTCCore {
             userAudioHandler = null;
         }
 
+        // lets the next init give the log files its context
+        QNFileLogHelper.getInstance().release();
         initialized = false;
     }
 

@@ -13,7 +13,6 @@ public class FileReadUtils {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger.warn("Can not read " + file + ": " + e.getMessage());
             return null;
         }
     }
