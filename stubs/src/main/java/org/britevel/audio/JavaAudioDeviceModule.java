@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.britevel.Logging;
 
@@ -159,7 +160,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     private volatile boolean externalAudioRecord;
     private volatile AudioSourceCallback microphoneCallback;
     private volatile AudioSourceCallback audioSourceCallback;
-    private boolean playing;
+    private final AtomicBoolean playing = new AtomicBoolean();
     private AudioRecord audioRecord;
     private Thread recordThread;
     private volatile boolean recording;
@@ -355,17 +356,16 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
      * The native engine plays 16-bit PCM: the first buffer initialises the player, which is then
      * handed each buffer until stopPlayout.
      */
-    public synchronized void playout(ByteBuffer pcm, int lengthInBytes, int sampleRate, int channels) {
-        if (!playing) {
-            playing = (Boolean) callPlayer("initPlayout", new Class<?>[0]);
+    public void playout(ByteBuffer pcm, int lengthInBytes, int sampleRate, int channels) {
+        if (playing.compareAndSet(false, true)) {
+            callPlayer("initPlayout", new Class<?>[0]);
         }
         callPlayer("OnPlayoutDataGot", new Class<?>[]{ByteBuffer.class, int.class, int.class, int.class, int.class},
                 pcm, lengthInBytes, 16, sampleRate, channels);
     }
 
-    public synchronized void stopPlayout() {
-        if (playing) {
-            playing = false;
+    public void stopPlayout() {
+        if (playing.compareAndSet(true, false)) {
             callPlayer("stopPlayout", new Class<?>[0]);
         }
     }

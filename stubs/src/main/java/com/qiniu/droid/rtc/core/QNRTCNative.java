@@ -84,6 +84,8 @@ public final class QNRTCNative {
     private static volatile PeerConnectionFactory factory;
     private static volatile QNLogConfig logConfig;
     private static volatile float microphoneLevel;
+    // the ear monitor is turned off and played under this lock, so no buffer plays after it is off
+    private static final Object earMonitorLock = new Object();
 
     private static long newHandle() {
         return lastHandle.incrementAndGet();
@@ -177,9 +179,11 @@ public final class QNRTCNative {
     }
 
     public static void destroyNativeTrack(long track) {
-        Track state = tracks.remove(track);
-        if (state != null && state.earMonitor) {
-            stopEarMonitor();
+        synchronized (earMonitorLock) {
+            Track state = tracks.remove(track);
+            if (state != null && state.earMonitor) {
+                stopEarMonitor();
+            }
         }
     }
 
@@ -264,11 +268,13 @@ public final class QNRTCNative {
     // Microphone tracks (MicrophoneAudioTrackImpl's native methods).
 
     public static void setEarMonitorEnabled(long track, boolean enabled) {
-        Track state = tracks.get(track);
-        if (state != null) {
-            state.earMonitor = enabled;
-            if (!enabled) {
-                stopEarMonitor();
+        synchronized (earMonitorLock) {
+            Track state = tracks.get(track);
+            if (state != null) {
+                state.earMonitor = enabled;
+                if (!enabled) {
+                    stopEarMonitor();
+                }
             }
         }
     }
@@ -313,10 +319,12 @@ public final class QNRTCNative {
             peak = Math.max(peak, Math.abs(pcm.getShort(i)));
         }
         microphoneLevel = Math.min(1f, peak / 32767f);
-        for (Track track : tracks.values()) {
-            if (track.microphone && track.earMonitor) {
-                earMonitor(pcm, size, track.playingVolume);
-                return;
+        synchronized (earMonitorLock) {
+            for (Track track : tracks.values()) {
+                if (track.microphone && track.earMonitor) {
+                    earMonitor(pcm, size, track.playingVolume);
+                    return;
+                }
             }
         }
     }
