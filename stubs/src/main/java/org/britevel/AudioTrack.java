@@ -23,16 +23,8 @@ public class AudioTrack extends MediaStreamTrack {
         this.volume = volume;
     }
 
-    public double getVolume() {
-        return volume;
-    }
-
     public void addSink(AudioSink sink) {
         sinks.add(sink);
-    }
-
-    public void removeSink(AudioSink sink) {
-        sinks.remove(sink);
     }
 
     /** Hands 16-bit PCM to the sinks; returns false when the track is disabled. */

@@ -32,10 +32,6 @@ public class NetworkMonitor {
         observers.add(observer);
     }
 
-    public void removeObserver(NetworkObserver observer) {
-        observers.remove(observer);
-    }
-
     @SuppressWarnings("deprecation")
     public synchronized void startMonitoring(Context context) {
         Context appContext = context.getApplicationContext();

@@ -20,10 +20,6 @@ public class VideoTrack extends MediaStreamTrack {
         sinks.add(sink);
     }
 
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
-    }
-
     /** Hands a decoded frame to the sinks; returns false when the track is disabled. */
     boolean deliver(VideoFrame frame) {
         if (!enabled()) {

@@ -196,10 +196,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         externalAudioRecord = enable;
     }
 
-    public boolean isExternalAudioRecord() {
-        return externalAudioRecord;
-    }
-
     public void setMicrophoneAudioSourceCallback(AudioSourceCallback callback) {
         microphoneCallback = callback;
     }
