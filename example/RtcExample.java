@@ -158,9 +158,9 @@ public class RtcExample {
         AtomicInteger played = new AtomicInteger();
         RTCCore.setAudioFrameListener((data, size, bits, rate, channels) -> played.incrementAndGet());
         microphone.setEarMonitorEnabled(true);
-        Thread.sleep(200);
+        Thread.sleep(300);
+        print("ear monitor on: played " + played.get() + " frames, audio mode " + audioManager.getMode());
         microphone.setEarMonitorEnabled(false);
-        print("ear monitor played " + played.get() + " frames; audio mode while it played: see AudioModeChanged");
         print("stopRecording -> " + microphone.stopRecording());
         RTCCore.setAudioFrameListener(null);
         printEvents();
