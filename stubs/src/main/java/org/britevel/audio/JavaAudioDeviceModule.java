@@ -272,7 +272,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     private void readRecord(AudioRecord record, ByteBuffer buffer) {
-        long next = System.nanoTime();
         while (recording) {
             buffer.clear();
             int read = record.read(buffer, buffer.capacity());
@@ -293,15 +292,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
                     source.onAudioSourceAvailable(buffer, read, timestampNs);
                 }
             }
-            // a device hands a buffer every 10 ms
-            next += 10_000_000L;
-            long waitNs = next - System.nanoTime();
-            if (waitNs > 0) {
-                try {
-                    Thread.sleep(waitNs / 1_000_000L, (int) (waitNs % 1_000_000L));
-                } catch (InterruptedException e) {
-                    return;
-                }
+            // a device hands a buffer every 10 ms (the host's clock stands still: real time paces it)
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
