@@ -24,12 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import stubs.LogServer;
 
 import static com.qiniu.droid.rtc.core.RtcHarness.sdkLogs;
+import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -58,14 +58,6 @@ public class QNFileLogHelperTest {
         RTCCore.deinit();
         Logging.enableLogToDebugOutput(Logging.Severity.LS_VERBOSE);
         server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     private static String read(File file) {

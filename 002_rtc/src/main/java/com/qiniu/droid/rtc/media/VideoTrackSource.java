@@ -24,10 +24,6 @@ public class VideoTrackSource {
         return outputWidth;
     }
 
-    public int getOutputHeight() {
-        return outputHeight;
-    }
-
     public int getOutputFrameRate() {
         return outputFrameRate;
     }

@@ -6,14 +6,18 @@ import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
 import com.qiniu.droid.rtc.utils.RTCSdkConfig;
 
+import static org.junit.Assert.assertTrue;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The app's side of RTCCore in tests: init with a route listener, and what came back. */
@@ -62,5 +66,15 @@ public class RtcHarness {
     /** The messages the SDK logged at the given level (Log.WARN, say). */
     public static List<String> sdkLogs(int level) {
         return ShadowLog.getLogsForTag("QNRTC").stream().filter(i -> i.type == level).map(i -> i.msg).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper until the condition holds; fails after 5 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 }

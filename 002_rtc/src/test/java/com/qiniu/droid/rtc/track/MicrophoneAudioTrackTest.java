@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.qiniu.droid.rtc.core.RtcHarness.nativeEvents;
 import static com.qiniu.droid.rtc.core.RtcHarness.sdkLogs;
+import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -116,11 +117,7 @@ public class MicrophoneAudioTrackTest {
         track.setAudioFrameListener(counting(first));
         track.setAudioFrameListener(counting(second));
         assertTrue(track.startRecording());
-        long end = System.currentTimeMillis() + 5000;
-        while (second.get() < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(second.get() >= 3);
+        waitFor("frames", () -> second.get() >= 3);
         assertEquals(0, first.get());
         track.setAudioFrameListener(null);
         int frames = second.get();

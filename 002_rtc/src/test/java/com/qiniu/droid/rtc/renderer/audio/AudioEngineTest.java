@@ -36,9 +36,9 @@ import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static com.qiniu.droid.rtc.core.RtcHarness.nativeEvents;
+import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -86,15 +86,6 @@ public class AudioEngineTest {
                 return sizeInBytes;
             }
         });
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     /** The samples of the frames a listener got, by frame. */
@@ -208,7 +199,7 @@ public class AudioEngineTest {
         assertTrue(track.startRecording());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         track.setEarMonitorEnabled(true);
-        waitUntil("playout", () -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        waitFor("playout", () -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
         assertEquals("true", lastMode().optString("NeedSoftAec"));
         track.setEarMonitorEnabled(false);
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
@@ -240,7 +231,7 @@ public class AudioEngineTest {
 
         assertTrue(track.startRecording());
         assertTrue(QNRTCNative.isRecording(nativeTrack));
-        waitUntil("frames", () -> frames.frames.size() >= 2);
+        waitFor("frames", () -> frames.frames.size() >= 2);
         assertEquals("16/16000/2", frames.formats.get(0));
         assertEquals(320, frames.last().length);
         assertEquals(16384, frames.last()[0]);
@@ -261,13 +252,13 @@ public class AudioEngineTest {
         track.startRecording();
 
         track.setVolume(0.995);
-        waitUntil("unity frames", () -> !frames.frames.isEmpty());
+        waitFor("unity frames", () -> !frames.frames.isEmpty());
         assertEquals(20000, frames.last()[0]);
         assertEquals(1001, frames.last()[2]);
 
         track.setVolume(2.0);
         frames.frames.clear();
-        waitUntil("doubled frames", () -> frames.frames.size() >= 2);
+        waitFor("doubled frames", () -> frames.frames.size() >= 2);
         short[] doubled = frames.last();
         assertEquals(Short.MAX_VALUE, doubled[0]);
         assertEquals(Short.MIN_VALUE, doubled[1]);
@@ -300,7 +291,7 @@ public class AudioEngineTest {
 
         track.setPlayingVolume(0.5f);
         track.setEarMonitorEnabled(true);
-        waitUntil("played frames", () -> played.frames.size() >= 2);
+        waitFor("played frames", () -> played.frames.size() >= 2);
         assertEquals(500, played.last()[0]);
         assertEquals("16/48000/1", played.formats.get(0));
 
