@@ -318,6 +318,7 @@ public class QNRTPlayerTest {
         waitFor("playing again", () -> h.player.isPlaying());
         h.player.releasePlayer();
         waitFor("IDLE", () -> h.states.get(h.states.size() - 1) == QNRTPlayer.STATE_IDLE);
+        assertEquals(QNRTPlayer.STATE_STOP, (int) h.states.get(h.states.size() - 2));
         waitFor("threads ended", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> Arrays.asList("WebRtcPlayer", "signaling_thread").contains(t.getName())));
     }

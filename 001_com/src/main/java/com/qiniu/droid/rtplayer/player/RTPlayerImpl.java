@@ -74,14 +74,14 @@ public class RTPlayerImpl implements QNRTPlayer {
   }
 
   /**
-   * The listener is always called on the main thread, and reads state when the post runs, not when
-   * it was queued.
+   * The listener is always called on the main thread, with the state that this call was made for.
    */
   private void notifyStateChanged() {
-    PlayerLog.logInfo("state change " + stateName(state));
+    final int newState = state;
+    PlayerLog.logInfo("state change " + stateName(newState));
     mainHandler.post(() -> {
       if (eventListener != null) {
-        eventListener.onPlayerStateChanged(state);
+        eventListener.onPlayerStateChanged(newState);
       }
     });
   }
