@@ -236,7 +236,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         try {
             int minBuffer = AudioRecord.getMinBufferSize(inputSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             record = new AudioRecord(settings.audioSource, inputSampleRate, channelConfig,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 2 * bufferBytes));
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(2 * minBuffer, bufferBytes));
         } catch (IllegalArgumentException | UnsupportedOperationException e) {
             recordInitError("AudioRecord ctor error: " + e.getMessage());
             return false;

@@ -275,6 +275,11 @@ public final class RTCCore {
             // prepare the audio engine for microphone capture with the track's audio quality
             if (track.audioTrackManager != null) {
                 AudioEngine trackEngine = track.audioTrackManager;
+                // A microphone track destroyed before has stopped the engine: start it again.
+                if (trackEngine.state == AudioEngine.AudioEngineState.UNINITIALIZED) {
+                    trackEngine.state = AudioEngine.AudioEngineState.INITIALIZED;
+                    trackEngine.start();
+                }
                 trackEngine.state = AudioEngine.AudioEngineState.RUNNING;
                 trackEngine.externalAudioRecord = false;
                 if (trackEngine.audioDeviceModule != null) {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.qiniu.droid.rtc.QNAudioFilter;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
+import com.qiniu.droid.rtc.QNAudioQuality;
 import com.qiniu.droid.rtc.QNAudioMusicMixer;
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrack;
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.qiniu.droid.rtc.core.RtcHarness.nativeEvents;
@@ -29,6 +32,8 @@ import static com.qiniu.droid.rtc.core.RtcHarness.sdkLogs;
 import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +133,44 @@ public class MicrophoneAudioTrackTest {
         assertEquals(4, nativeEvents("APIFired").size());
         assertEquals("SetMicrophoneEventListener", nativeEvents("APIFired").get(0).optString("APIName"));
         assertTrue(nativeEvents("APIFired").get(3).optString("Parameters").contains("\"valid_listener\":false"));
+    }
+
+    @Test
+    public void deinitWithTwoMicrophoneTracksStopsTheEngineOnceAndTearsAllDown() {
+        RTCCore.createMicrophoneTrack(new QNMicrophoneAudioTrackConfig().setAudioQuality(new QNAudioQuality(16000, 1)));
+        RTCCore.deinit();
+        assertNull(RtcHarness.manager());
+        assertTrue(sdkLogs(Log.ERROR).contains("Trying to stop AudioManager in incorrect state: UNINITIALIZED"));
+        track.destroy();
+        h.init(null);
+        assertNotNull(RtcHarness.manager());
+    }
+
+    @Test
+    public void aTrackMadeAfterAnotherWasDestroyedRecordsInItsOwnFormat() throws Exception {
+        track.destroy();
+        assertFormatRecorded(32000, 2);
+    }
+
+    @Test
+    public void aTrackRecords44100HzStereo() throws Exception {
+        assertFormatRecorded(44100, 2);
+    }
+
+    private void assertFormatRecorded(int sampleRate, int channels) throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return sizeInBytes;
+            }
+        });
+        QNMicrophoneAudioTrack other = RTCCore.createMicrophoneTrack(
+                new QNMicrophoneAudioTrackConfig().setAudioQuality(new QNAudioQuality(sampleRate, channels)));
+        List<String> formats = new CopyOnWriteArrayList<>();
+        other.setAudioFrameListener((data, size, bits, rate, count) -> formats.add(rate + "/" + count));
+        assertTrue(other.startRecording());
+        waitFor("frames", () -> !formats.isEmpty());
+        assertEquals(sampleRate + "/" + channels, formats.get(0));
     }
 
     private static QNAudioFrameListener counting(AtomicInteger count) {

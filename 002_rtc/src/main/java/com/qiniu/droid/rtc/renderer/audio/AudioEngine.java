@@ -520,7 +520,6 @@ public final class AudioEngine {
     @SuppressLint("WrongConstant")
     public final void resetState() {
         Logger.info("resetState");
-        this.state = AudioEngineState.STARTED;
         setSpeakerphoneOn(savedSpeakerphoneOn);
         setMicrophoneMute(savedMicrophoneMute);
         this.audioManager.setMode(savedAudioMode);
