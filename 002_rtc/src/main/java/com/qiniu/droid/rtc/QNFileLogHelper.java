@@ -260,7 +260,7 @@ public class QNFileLogHelper {
         StringBuilder uploadUrl = new StringBuilder();
         uploadUrl.append(mReportUrl);
         // The token is refreshed before every upload and appended to the query string.
-        reporter.uploadConfig.refresh();
+        reporter.uploadConfig.refresh(mContext);
         uploadUrl.append(reporter.uploadConfig.token);
 
         String strMessage = null;

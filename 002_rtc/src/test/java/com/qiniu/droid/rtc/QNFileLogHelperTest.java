@@ -5,6 +5,7 @@ import android.util.Log;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.core.RTCCore;
 import com.qiniu.droid.rtc.core.RtcHarness;
+import com.qiniu.droid.rtc.qos.QosReporter;
 import com.qiniu.droid.rtc.utils.Logger;
 import com.qiniu.droid.rtplayer.QNLogLevel;
 
@@ -22,7 +23,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -32,6 +35,7 @@ import static com.qiniu.droid.rtc.core.RtcHarness.sdkLogs;
 import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -159,14 +163,15 @@ public class QNFileLogHelperTest {
     @Test
     public void uploadLogReportsEveryFileWithItsInfoAndDeletesThem() throws Exception {
         h.init(null);
-        waitFor("the log file", () -> helper.getLogFiles() != null && !helper.getLogFiles().isEmpty());
+        waitFor("the log file and its info", () -> helper.getLogFiles() != null && !helper.getLogFiles().isEmpty()
+                && read(infoOf(newest())).contains("sdk_version"));
+        File sdkLog = newest();
         File other = write(new File(dir, "other.log"), "a line\nanother line\n");
-        List<String> files = helper.getLogFiles();
         Results results = new Results();
         RTCCore.uploadLog("user", results);
-        waitFor("the reports", () -> results.calls.size() == files.size());
-        assertEquals(files.stream().map(f -> "ok " + f).collect(Collectors.toList()), results.calls);
-        assertEquals(files.size(), server.getReports().size());
+        waitFor("the reports", () -> results.calls.size() == 2);
+        assertEquals(Set.of("ok " + sdkLog.getName(), "ok other.log"), new HashSet<>(results.calls));
+        assertEquals(2, server.getReports().size());
         for (JSONObject report : server.getReports()) {
             if (report.getString("file").equals("other.log")) {
                 assertEquals("another line", report.getJSONArray("logs").getString(1));
@@ -176,13 +181,28 @@ public class QNFileLogHelperTest {
         }
         assertFalse(other.exists());
         // later lines may start a file of the same name (within the same second)
-        assertFalse(read(new File(dir, files.get(0))).contains("QNRTCCore init"));
+        assertFalse(read(sdkLog).contains("QNRTCCore init"));
 
         // any file, and nothing is deleted
         File anywhere = write(new File(h.context.getCacheDir(), "anywhere.txt"), "text");
         helper.reportLogFileByPath(anywhere.getAbsolutePath(), results);
         waitFor("by path", () -> results.calls.contains("ok anywhere.txt"));
         assertTrue(anywhere.exists());
+    }
+
+    @Test
+    public void uploadLogAfterDeinitReportsTheFilesAndInitWorksAgain() throws Exception {
+        h.init(null);
+        Logger.info("a line before deinit");
+        waitFor("the line", () -> helper.getLogFiles() != null && read(newest()).contains("a line before deinit"));
+        RTCCore.deinit();
+        QosReporter.getInstance().uploadConfig.token = null; // as in the first upload of the process
+        Results results = new Results();
+        RTCCore.uploadLog("user", results);
+        waitFor("the report", () -> !results.calls.isEmpty());
+        assertTrue(results.calls.get(0), results.calls.get(0).startsWith("ok "));
+        h.init(null);
+        assertNotNull(RtcHarness.manager());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.qiniu.droid.rtc.qos;
 
+import android.content.Context;
 import android.util.Base64;
 
-import com.qiniu.droid.rtc.core.RTCCore;
 import com.qiniu.droid.rtc.utils.DeviceInfo;
 import com.qiniu.droid.rtc.utils.FileReadUtils;
 import com.qiniu.droid.rtc.utils.Logger;
@@ -71,14 +71,14 @@ public class QosReporter {
         public volatile String token;
         private long expiresAtMs;
 
-        public synchronized void refresh() {
+        public synchronized void refresh(Context context) {
             long now = System.currentTimeMillis();
             if (token != null && now < expiresAtMs) {
                 return;
             }
             expiresAtMs = now + TOKEN_LIFETIME_MS;
-            String claims = DeviceInfo.getBundleId(RTCCore.getContext()) + ":"
-                    + DeviceInfo.getDeviceId(RTCCore.getContext()) + ":" + expiresAtMs;
+            String claims = DeviceInfo.getBundleId(context) + ":"
+                    + DeviceInfo.getDeviceId(context) + ":" + expiresAtMs;
             token = Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
         }
     }
