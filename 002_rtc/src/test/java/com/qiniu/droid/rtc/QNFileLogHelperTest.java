@@ -118,7 +118,8 @@ public class QNFileLogHelperTest {
     public void sdkLinesLandInLogFilesWithTheirInfoUntilDisabled() throws Exception {
         Logger.info("logged before init");
         h.init(null);
-        waitFor("the log file", () -> helper.getLogFiles() != null && read(newest()).contains(" I QNRTC: QNRTCCore init"));
+        waitFor("the log file and its info", () -> helper.getLogFiles() != null
+                && read(newest()).contains(" I QNRTC: QNRTCCore init") && read(infoOf(newest())).contains("bundle_id"));
         File log = newest();
         assertTrue(log.getName(), log.getName().matches("\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.log"));
         assertFalse(read(log).contains("logged before init"));
@@ -147,7 +148,9 @@ public class QNFileLogHelperTest {
         RTCCore.setLogFileMaxCount(2);
         RTCCore.enableFileLogAt(true, "room");
         h.init(null);
-        waitFor("the new file", () -> helper.getLogFiles() != null && newest().getName().startsWith("room-"));
+        // its first line is written after the surplus files are deleted
+        waitFor("the new file's first line", () -> helper.getLogFiles() != null && newest().getName().startsWith("room-")
+                && newest().length() > 0);
         File first = newest();
         assertEquals(List.of("old2.log", first.getName()), helper.getLogFiles());
         assertFalse(infoOf(new File(dir, "old0.log")).exists());
