@@ -169,6 +169,9 @@ public class QNFileLogHelperTest {
         waitFor("the log file and its info", () -> helper.getLogFiles() != null && !helper.getLogFiles().isEmpty()
                 && read(infoOf(newest())).contains("sdk_version"));
         File sdkLog = newest();
+        // each report that deletes a file lets the next line open a new one; it must not take (and
+        // empty) the SDK file's name, which is its second, whichever file is reported first
+        Thread.sleep(1100);
         File other = write(new File(dir, "other.log"), "a line\nanother line\n");
         Results results = new Results();
         RTCCore.uploadLog("user", results);
@@ -183,8 +186,7 @@ public class QNFileLogHelperTest {
             }
         }
         assertFalse(other.exists());
-        // later lines may start a file of the same name (within the same second)
-        assertFalse(read(sdkLog).contains("QNRTCCore init"));
+        assertFalse(sdkLog.exists());
 
         // any file, and nothing is deleted
         File anywhere = write(new File(h.context.getCacheDir(), "anywhere.txt"), "text");
