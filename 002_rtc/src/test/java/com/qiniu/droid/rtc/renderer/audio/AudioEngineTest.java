@@ -199,8 +199,9 @@ public class AudioEngineTest {
         assertTrue(track.startRecording());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         track.setEarMonitorEnabled(true);
-        waitFor("playout", () -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
-        assertEquals("true", lastMode().optString("NeedSoftAec"));
+        // the native side hears of the mode after it is set
+        waitFor("playout", () -> lastMode().optString("NeedSoftAec").equals("true"));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         track.setEarMonitorEnabled(false);
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         track.stopRecording();
