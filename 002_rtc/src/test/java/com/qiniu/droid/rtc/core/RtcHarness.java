@@ -11,9 +11,12 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +69,20 @@ public class RtcHarness {
     /** The messages the SDK logged at the given level (Log.WARN, say). */
     public static List<String> sdkLogs(int level) {
         return ShadowLog.getLogsForTag("QNRTC").stream().filter(i -> i.type == level).map(i -> i.msg).collect(Collectors.toList());
+    }
+
+    /** The host's microphone: every 16-bit sample it records is the given one. */
+    public static void microphoneRecords(short... samples) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                ByteBuffer out = buffer.duplicate().order(ByteOrder.nativeOrder());
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    out.putShort(i, samples[(i / 2) % samples.length]);
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; fails after 5 s. */

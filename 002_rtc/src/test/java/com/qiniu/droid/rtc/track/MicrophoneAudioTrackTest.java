@@ -20,13 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.qiniu.droid.rtc.core.RtcHarness.microphoneRecords;
 import static com.qiniu.droid.rtc.core.RtcHarness.nativeEvents;
 import static com.qiniu.droid.rtc.core.RtcHarness.sdkLogs;
 import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
@@ -111,12 +110,7 @@ public class MicrophoneAudioTrackTest {
         assertSame(errors, engine.recordErrorCallback.errorListener);
 
         // one frame listener at a time; null removes it
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                return sizeInBytes;
-            }
-        });
+        microphoneRecords((short) 1000);
         AtomicInteger first = new AtomicInteger();
         AtomicInteger second = new AtomicInteger();
         track.setAudioFrameListener(counting(first));
@@ -158,12 +152,7 @@ public class MicrophoneAudioTrackTest {
     }
 
     private void assertFormatRecorded(int sampleRate, int channels) throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                return sizeInBytes;
-            }
-        });
+        microphoneRecords((short) 1000);
         QNMicrophoneAudioTrack other = RTCCore.createMicrophoneTrack(
                 new QNMicrophoneAudioTrackConfig().setAudioQuality(new QNAudioQuality(sampleRate, channels)));
         List<String> formats = new CopyOnWriteArrayList<>();

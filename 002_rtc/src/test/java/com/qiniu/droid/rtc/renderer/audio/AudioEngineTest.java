@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.qiniu.droid.rtc.core.RtcHarness.microphoneRecords;
 import static com.qiniu.droid.rtc.core.RtcHarness.nativeEvents;
 import static com.qiniu.droid.rtc.core.RtcHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -72,20 +73,6 @@ public class AudioEngineTest {
     private static JSONObject lastMode() {
         List<JSONObject> modes = nativeEvents("AudioModeChanged");
         return modes.get(modes.size() - 1);
-    }
-
-    /** The host's microphone: every 16-bit sample it records is the given one. */
-    private static void microphoneRecords(short... samples) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                ByteBuffer out = buffer.duplicate().order(ByteOrder.nativeOrder());
-                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    out.putShort(i, samples[(i / 2) % samples.length]);
-                }
-                return sizeInBytes;
-            }
-        });
     }
 
     /** The samples of the frames a listener got, by frame. */
