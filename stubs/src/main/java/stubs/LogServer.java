@@ -4,43 +4,27 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
-public class LogServer {
+public class LogServer extends LoopbackServer {
     private final List<JSONObject> reports = new CopyOnWriteArrayList<>();
-    private HttpServer server;
-
-    /** Starts on 127.0.0.1 at the given port (0: any free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
 
     /** The JSON bodies taken so far. */
     public List<JSONObject> getReports() {
         return reports;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         String token = null;
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -54,24 +38,16 @@ public class LogServer {
         }
         String text = new String(body.readAllBytes(), StandardCharsets.UTF_8);
         if (!exchange.getRequestMethod().equals("POST")) {
-            reply(exchange, 405, "POST only");
+            reply(exchange, 405, "text/plain", "POST only");
         } else if (token == null || token.isEmpty()) {
-            reply(exchange, 401, "token required");
+            reply(exchange, 401, "text/plain", "token required");
         } else {
             try {
                 reports.add(new JSONObject(text));
-                reply(exchange, 200, "{}");
+                reply(exchange, 200, "application/json", "{}");
             } catch (JSONException e) {
-                reply(exchange, 400, "not JSON: " + e.getMessage());
+                reply(exchange, 400, "text/plain", "not JSON: " + e.getMessage());
             }
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }
