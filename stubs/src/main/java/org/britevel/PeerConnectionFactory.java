@@ -101,6 +101,10 @@ public class PeerConnectionFactory {
     public static void shutdownInternalTracer() {
     }
 
+    /** Nothing native to free here: each connection owns and stops its own thread. */
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
         return new PeerConnection(observer);
     }

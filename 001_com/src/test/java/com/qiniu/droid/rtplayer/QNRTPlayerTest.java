@@ -111,6 +111,8 @@ public class QNRTPlayerTest {
                 {"500", "broken", "whep", "20004"},
                 // an answer without a candidate: ICE fails
                 {"201", "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=sendonly\r\n", "whep", "20006"},
+                // an answer that the connection rejects
+                {"201", "not an answer", "whep", "20005"},
         };
         for (String[] reply : replies) {
             HttpServer server = replying(Integer.parseInt(reply[0]), reply[1]);
@@ -308,14 +310,16 @@ public class QNRTPlayerTest {
     }
 
     @Test
-    public void stopDropsTracksAndReleaseEndsThreads() throws Exception {
+    public void stopDropsTracksKeepsTheVolumeAndReleaseEndsThreads() throws Exception {
         initAndPlay(h.jsonUrl("live/cam"));
+        h.player.setVolume(0.5f);
         h.player.stopPlay();
         waitFor("STOP", () -> h.player.getPlayerState() == QNRTPlayer.STATE_STOP);
         assertFalse(h.player.hasVideo() || h.player.hasAudio());
 
         h.play(h.jsonUrl("live/cam"));
-        waitFor("playing again", () -> h.player.isPlaying());
+        waitFor("playing again", () -> h.player.isPlaying() && h.player.hasAudio());
+        assertEquals(0.5, (double) field(field(h.player, "audioTrack"), "volume"), 0);
         h.player.releasePlayer();
         waitFor("IDLE", () -> h.states.get(h.states.size() - 1) == QNRTPlayer.STATE_IDLE);
         assertEquals(QNRTPlayer.STATE_STOP, (int) h.states.get(h.states.size() - 2));

@@ -42,9 +42,10 @@ public class HttpMessageSender {
 
     public String send(boolean isGzipped) {
         String response = null;
+        HttpURLConnection connection = null;
         try {
             URL obj = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+            connection = (HttpURLConnection) obj.openConnection();
 
             byte[] bodyByte = new byte[0];
             if (body != null) {
@@ -121,8 +122,6 @@ public class HttpMessageSender {
                 response = readStream(inputStream);
                 inputStream.close();
             }
-
-            connection.disconnect();
         } catch (SocketTimeoutException e) {
             responseCode = -1;
             errorMessage = e.getMessage();
@@ -131,6 +130,11 @@ public class HttpMessageSender {
             responseCode = -1;
             errorMessage = e.getMessage();
             PlayerLog.logError("IOException: " + e.getMessage());
+        } finally {
+            // Disconnecting also closes the connection's streams when a write or read failed.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // Non-null only on a 200 or 201 response. On failure, callers should read getResponseCode

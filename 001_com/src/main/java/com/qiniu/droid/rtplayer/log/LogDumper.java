@@ -25,7 +25,7 @@ public class LogDumper {
     private static final SimpleDateFormat fileNameFormat = new SimpleDateFormat("MM-dd-HH-mm-ss");
 
     private LogDumpThread dumpThread;
-    private boolean stopped;
+    private volatile boolean stopped;
     private String logDir;
     private int maxFiles = 3;
 
@@ -34,12 +34,12 @@ public class LogDumper {
 
     private final Object lock = new Object();
 
-    private boolean enabled;
+    private volatile boolean enabled;
 
     private class FileAgeComparator implements Comparator<File> {
         @Override
         public int compare(File a, File b) {
-            return (a.lastModified() < b.lastModified()) ? -1 : 1;
+            return Long.compare(a.lastModified(), b.lastModified());
         }
     }
 
@@ -73,7 +73,8 @@ public class LogDumper {
             FileOutputStream fos = null;
 
             try {
-                process = Runtime.getRuntime().exec("logcat -v time thread | grep \\\"(\" + mPID + \")\\\"\"");
+                // No shell runs the command, so the lines are filtered by pid below.
+                process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "thread"});
                 bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line;
@@ -96,6 +97,9 @@ public class LogDumper {
                     if (file == null || file.length() >= 3 * 1024 * 1024) {
                         file = new File(direction, fileNameFormat.format(new Date()) + ".log");
                         PlayerLog.logInfo("init, log file path: " + file.getAbsolutePath());
+                        if (fos != null) {
+                            fos.close();
+                        }
                         fos = new FileOutputStream(file);
 
                         File[] files = direction.listFiles();

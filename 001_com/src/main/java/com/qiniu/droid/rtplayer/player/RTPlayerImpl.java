@@ -383,6 +383,7 @@ public class RTPlayerImpl implements QNRTPlayer {
               videoTrack.addSink(videoSink);
             } else if (isAudio) {
               audioTrack = (AudioTrack) track;
+              audioTrack.setVolume(volume);
               audioSink = new AudioDataSink();
               audioTrack.addSink(audioSink);
             }
@@ -485,11 +486,14 @@ public class RTPlayerImpl implements QNRTPlayer {
         NV21Buffer buffer = yuvConverter.toNv21(videoFrame.getBuffer());
         Bitmap bitmap = yuvConverter.toBitmap(buffer.getData(), buffer.getWidth(), buffer.getHeight());
 
-        if (snapshotCallback != null) {
-          snapshotCallback.onTakeSnapshotResult(bitmap, null);
-        }
+        // Cleared before the result is delivered, so a request made meanwhile waits for the next
+        // frame.
+        QNTakeSnapshotCallback callback = snapshotCallback;
         snapshotCallback = null;
         snapshotPending = false;
+        if (callback != null) {
+          callback.onTakeSnapshotResult(bitmap, null);
+        }
       }
 
       lastFrameTime = System.currentTimeMillis();

@@ -306,6 +306,9 @@ public class WebRtcPlayer {
         void release() {
             PlayerLog.logInfo("release =>");
             this.disposePeerConnection();
+            if (this.factory != null) {
+                this.factory.dispose();
+            }
             this.eglBase.release();
             PeerConnectionFactory.stopInternalTracingCapture();
             PeerConnectionFactory.shutdownInternalTracer();
@@ -338,11 +341,18 @@ public class WebRtcPlayer {
 
             String remoteSdp;
 
-            // createOffer counts down without a value on failure, so offer.value can be null here.
+            // createOffer counts down without a value on failure.
+            if (offer.value == null) {
+                WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, "Failed to create offer"));
+                return;
+            }
             PlayerLog.logInfo("createOffer: " + ((SessionDescription) offer.value).description);
             PlayerLog.logInfo("setLocalDescription");
             try {
-                this.setLocalDescription((SessionDescription) offer.value);
+                if (this.setLocalDescription((SessionDescription) offer.value).value == null) {
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, "Failed to set local description"));
+                    return;
+                }
             } catch (InterruptedException interruptedException) {
                 PlayerLog.logError("e: " + interruptedException.getMessage());
                 return;
@@ -402,7 +412,10 @@ public class WebRtcPlayer {
             }
 
             try {
-                this.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp));
+                if (this.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp)).value == null) {
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, "Failed to set remote description: " + remoteSdp));
+                    return;
+                }
             } catch (InterruptedException interruptedException) {
                 WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, interruptedException.getMessage()));
                 PlayerLog.logError("e: " + interruptedException.getMessage());
@@ -410,8 +423,6 @@ public class WebRtcPlayer {
             }
 
             PlayerLog.logInfo("setRemoteDescription: " + remoteSdp);
-            // Event 3 fires even when the answer is rejected, because setRemoteDescription failure
-            // still returns normally.
             WebRtcPlayer.this.listener.onPlayerEvent(new PlayerEvent(3, new PlayerEvent.Payload<>(true)));
         }
 
