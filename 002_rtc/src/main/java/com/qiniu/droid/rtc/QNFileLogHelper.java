@@ -39,7 +39,7 @@ public class QNFileLogHelper {
     private static final int LOG_FILE_MAX_SIZE = 3 * 1024 * 1024;
     /**
      * SimpleDateFormat is not thread-safe. The file-name format is used only on the handler
-     * thread, but the time format is used on each caller's thread.
+     * thread; the time format is used on each caller's thread, under its own lock.
      */
     private static final SimpleDateFormat LOG_FILE_DATE_FORMAT = new SimpleDateFormat("MM-dd-HH-mm-ss");
     private static final SimpleDateFormat LOG_TIME_FORMAT = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
@@ -293,7 +293,10 @@ public class QNFileLogHelper {
 
         // The timestamp is taken on the caller's thread, so it records when the message was
         // logged, not when the handler thread wrote it.
-        String logTime = LOG_TIME_FORMAT.format(new Date());
+        String logTime;
+        synchronized (LOG_TIME_FORMAT) {
+            logTime = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(
                 () -> {
                     // The directory is created lazily on the first message. This dereferences
@@ -315,6 +318,7 @@ public class QNFileLogHelper {
         // 1024 * 1024 = 3145728 bytes) or more opens a new pair of files. The size is read after
         // the last write, so a file can end somewhat above the limit.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             String fileName = null;
             if (mUserPathPrefix != null) {
                 fileName = mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date());
@@ -330,13 +334,14 @@ public class QNFileLogHelper {
             Logger.info("new log file path: " + mCurrentLogFile.getAbsolutePath());
 
             try {
-                // Any previous streams are replaced here without being closed. If either open
-                // fails, the method returns before writing, and the next message tries to rotate
-                // again.
+                // The previous streams were closed above. If either open fails, the files are
+                // dropped and the method returns before writing, so the next message tries to
+                // rotate again.
                 mCurrentOutputStream = new FileOutputStream(mCurrentLogFile);
                 mCurrentInfoOutputStream = new FileOutputStream(mCurrentLogInfoFile);
             } catch (FileNotFoundException e) {
                 Log.e("QRTCDroid", "QNFileLogHelper e: " + e.getMessage());
+                releaseStream();
                 return;
             }
 
@@ -414,11 +419,7 @@ public class QNFileLogHelper {
 
         @Override
         public int compare(File file, File t1) {
-            if (file.lastModified() < t1.lastModified()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(file.lastModified(), t1.lastModified());
         }
     }
 

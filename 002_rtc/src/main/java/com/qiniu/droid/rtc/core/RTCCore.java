@@ -551,14 +551,15 @@ public final class RTCCore {
             return;
         }
 
-        // A new listener is added without removing the old one, so the old one keeps receiving
-        // frames unless null is passed first.
+        // A new listener replaces the old one, which stops receiving frames.
+        QNAudioFrameListener old = manager.audioFrameListener;
         manager.audioFrameListener = listener;
         AudioEngine engine = manager.audioEngine;
         QNAudioFrameListener current = manager.audioFrameListener;
         if (engine.playDataCallback != null) {
             AudioEngine.AudioFrameDispatcher dispatcher = engine.playDataCallback;
             synchronized (AudioEngine.getFrameListenerLock(engine)) {
+                dispatcher.frameListeners.remove(old);
                 dispatcher.frameListeners.add(current);
             }
         }

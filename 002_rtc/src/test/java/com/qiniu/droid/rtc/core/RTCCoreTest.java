@@ -232,9 +232,9 @@ public class RTCCoreTest {
         QNAudioFrameListener second = (data, size, bits, rate, channels) -> { };
         RTCCore.setAudioFrameListener(first);
         RTCCore.setAudioFrameListener(second);
-        assertEquals(List.of(first, second), engine.playDataCallback.frameListeners);
+        assertEquals(List.of(second), engine.playDataCallback.frameListeners);
         RTCCore.setAudioFrameListener(null);
-        assertEquals(List.of(first), engine.playDataCallback.frameListeners);
+        assertEquals(List.of(), engine.playDataCallback.frameListeners);
 
         assertSame(RTCCore.getMixer(), RTCCore.getMixer());
         assertSame(engine, RTCCore.getMixer().audioEngine);

@@ -190,6 +190,8 @@ public final class AudioEngine {
         // The mode is captured before this method changes it, so resetState can restore it on
         // stop().
         savedAudioMode = this.audioManager.getMode();
+        // Refreshed before the module is built, which picks its mode and source by it.
+        hasWiredHeadset = hasWiredHeadset();
 
         QNAudioScene mAudioScene = audioScene;
         recordErrorCallback = new RecordErrorCallback();
@@ -241,7 +243,6 @@ public final class AudioEngine {
         audioDeviceModule.setPlayDataCallback(playDataCallback);
 
         this.state = AudioEngineState.STARTED;
-        hasWiredHeadset = hasWiredHeadset();
 
         // Store current audio state so we can restore it when stop() is called.
         activeDevice = QNAudioDevice.NONE;
