@@ -90,7 +90,7 @@ class WebRtcOpenSLESPlayer {
 
     private static native void nativeSetSpeakerMute(long nativeOpenSLESPlayer, boolean mute);
 
-    private static native void nativeSetUseCommunicationMode(long nativeOpenSLESPlayer, boolean setCommunicationModel);
+    private static native void nativeSetUseCommunicationMode(long nativeOpenSLESPlayer, boolean useCommunicationMode);
 
     /**
      * If the native handle is not set yet, the request is dropped, not queued, so it must be
@@ -103,10 +103,10 @@ class WebRtcOpenSLESPlayer {
         }
     }
 
-    public void setUseCommunicationMode(boolean setCommunicationModel) {
-        Logging.i(TAG, "setUseCommunicationMode : " + setCommunicationModel);
+    public void setUseCommunicationMode(boolean useCommunicationMode) {
+        Logging.i(TAG, "setUseCommunicationMode : " + useCommunicationMode);
         if (checkNativeHandle()) {
-            nativeSetUseCommunicationMode(nativeOpenSLESPlayer, setCommunicationModel);
+            nativeSetUseCommunicationMode(nativeOpenSLESPlayer, useCommunicationMode);
         }
     }
 

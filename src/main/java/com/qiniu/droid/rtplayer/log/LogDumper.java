@@ -78,9 +78,9 @@ public class LogDumper {
                 bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line;
-                File direction = new File(logDir);
-                if (!direction.exists()) {
-                    direction.mkdir();
+                File directory = new File(logDir);
+                if (!directory.exists()) {
+                    directory.mkdir();
                 }
 
                 File file = null;
@@ -95,14 +95,14 @@ public class LogDumper {
                     // 3,145,728 bytes. Names have one-second resolution, so two rotations in the
                     // same second reuse a name.
                     if (file == null || file.length() >= 3 * 1024 * 1024) {
-                        file = new File(direction, fileNameFormat.format(new Date()) + ".log");
+                        file = new File(directory, fileNameFormat.format(new Date()) + ".log");
                         PlayerLog.logInfo("init, log file path: " + file.getAbsolutePath());
                         if (fos != null) {
                             fos.close();
                         }
                         fos = new FileOutputStream(file);
 
-                        File[] files = direction.listFiles();
+                        File[] files = directory.listFiles();
                         List<File> fileList = Arrays.asList(files);
                         Collections.sort(fileList, new FileAgeComparator());
                         // The listing already includes the file just created, so it counts toward

@@ -24,8 +24,6 @@ import org.britevel.AudioTrack;
 import org.britevel.EglBase;
 import org.britevel.MediaStreamTrack;
 import org.britevel.NV21Buffer;
-import org.britevel.SurfaceViewRenderer;
-import org.britevel.TextureViewRenderer;
 import org.britevel.VideoFrame;
 import org.britevel.VideoSink;
 import org.britevel.VideoTrack;
@@ -44,7 +42,7 @@ public class RTPlayerImpl implements QNRTPlayer {
 
   private EventListener eventListener;
   // State codes, see stateName()
-  private int state = 0;
+  private int state = STATE_IDLE;
 
   private QNRTPlayerSetting setting;
   private QNConfiguration configuration;
@@ -91,8 +89,7 @@ public class RTPlayerImpl implements QNRTPlayer {
     this.setting = settings;
     this.connection = new WebRtcPlayer(context, setting, new InternalEventHandler());
 
-    // INIT
-    this.state = 1;
+    this.state = STATE_INIT;
     notifyStateChanged();
   }
 
@@ -122,25 +119,25 @@ public class RTPlayerImpl implements QNRTPlayer {
   @Override
   public void playUrl(QNRTPlayerUrl url) {
     // Playback needs initPlayer() first (state not 0) and a non-null URL.
-    if (state == 0 || url == null || url.getURL() == null) {
+    if (state == STATE_IDLE || url == null || url.getURL() == null) {
       PlayerLog.logWarning("skip in " + stateName(state) + " with " + url);
       return;
     }
 
     // Replaying the URL already playing is skipped unless the caller asks for a forced reset.
-    if(this.url != null && state == 3 && url.getURL().equals(this.url.getURL())&& !url.isForceReset()){
+    if(this.url != null && state == STATE_PLAYING && url.getURL().equals(this.url.getURL())&& !url.isForceReset()){
       PlayerLog.logWarning("skip url " + url.getURL() + " play operation");
       return;
     }
     this.url = url;
     synchronized (lock) {
-      connection.start2(url);
+      connection.start(url);
     }
   }
 
   @Override
   public boolean isPlaying() {
-    return state == 3;
+    return state == STATE_PLAYING;
   }
 
   @Override
@@ -161,7 +158,7 @@ public class RTPlayerImpl implements QNRTPlayer {
   @Override
   public void muteVideo(boolean mute) {
     // Mute and volume calls are ignored until the player has reached at least the ready state.
-    if (state == 0 || state == 1) {
+    if (state == STATE_IDLE || state == STATE_INIT) {
       PlayerLog.logWarning("skip in " + stateName(state));
       return;
     }
@@ -176,7 +173,7 @@ public class RTPlayerImpl implements QNRTPlayer {
 
   @Override
   public void muteAudio(boolean mute) {
-    if (state == 0 || state == 1) {
+    if (state == STATE_IDLE || state == STATE_INIT) {
       PlayerLog.logWarning("skip in " + stateName(state));
       return;
     }
@@ -191,7 +188,7 @@ public class RTPlayerImpl implements QNRTPlayer {
 
   @Override
   public void setVolume(float volume) {
-    if (state == 0 || state == 1) {
+    if (state == STATE_IDLE || state == STATE_INIT) {
       PlayerLog.logWarning("skip in " + stateName(state));
       return;
     }
@@ -224,7 +221,7 @@ public class RTPlayerImpl implements QNRTPlayer {
     synchronized (lock) {
       if (videoSink == null) {
         if (callback != null)
-          callback.onTakeSnapshotResult(null, new QNError(20007, "No video track received"));
+          callback.onTakeSnapshotResult(null, new QNError(QNError.QN_OPERATION_NOT_ALLOWED_ERROR, "No video track received"));
         return;
       }
       videoSink.requestSnapshot(callback);
@@ -247,29 +244,29 @@ public class RTPlayerImpl implements QNRTPlayer {
 
   @Override
   public void configurePlayer(QNConfiguration configuration) {
-    if (state == 0) {
+    if (state == STATE_IDLE) {
       PlayerLog.logWarning("skip in " + stateName(state));
       return;
     }
 
     // The stats interval is only taken as a Long and needs a live connection; otherwise it is
     // logged and not stored.
-    Object statConfig = configuration.getConfigure("QNPlayConfStat");
+    Object statConfig = configuration.getConfigure(QNConfiguration.CONF_PLAY_STAT);
     if (statConfig != null) {
       synchronized (lock) {
         if (statConfig instanceof Long && connection != null) {
           connection.setStatsInterval((Long) statConfig);
-          this.configuration.setConfigure("QNPlayConfStat", statConfig);
+          this.configuration.setConfigure(QNConfiguration.CONF_PLAY_STAT, statConfig);
         } else {
           PlayerLog.logWarning("unexpected condition, value: " + statConfig + "; connection: " + connection);
         }
       }
     }
-    Object debugFile = configuration.getConfigure("QNPlayConfDebugFile");
+    Object debugFile = configuration.getConfigure(QNConfiguration.CONF_DEBUG_FILE);
     if (debugFile != null) {
       if (debugFile instanceof Boolean) {
         debugFileWriter.setEnabled((Boolean) debugFile);
-        this.configuration.setConfigure("QNPlayConfDebugFile", debugFile);
+        this.configuration.setConfigure(QNConfiguration.CONF_DEBUG_FILE, debugFile);
       } else {
         PlayerLog.logWarning("unexpected condition, value: " + debugFile);
       }
@@ -285,7 +282,7 @@ public class RTPlayerImpl implements QNRTPlayer {
   public void stopPlay() {
     // Stopping needs an active session; track and sink references are dropped so later calls see
     // no media.
-    if (state == 0 || state == 1 || state == 4) {
+    if (state == STATE_IDLE || state == STATE_INIT || state == STATE_STOP) {
       PlayerLog.logWarning("skip in " + stateName(state));
       return;
     }
@@ -319,8 +316,7 @@ public class RTPlayerImpl implements QNRTPlayer {
       }
     }
 
-    // back to IDLE
-    state = 0;
+    state = STATE_IDLE;
     notifyStateChanged();
 
     debugFileWriter.stop();
@@ -329,17 +325,17 @@ public class RTPlayerImpl implements QNRTPlayer {
 
   String stateName(int state) {
     switch (state) {
-      case 0:
+      case STATE_IDLE:
         return "STATE_IDLE";
-      case 1:
+      case STATE_INIT:
         return "STATE_INIT";
-      case 2:
+      case STATE_READY:
         return "STATE_READY";
-      case 3:
+      case STATE_PLAYING:
         return "STATE_PLAYING";
-      case 4:
+      case STATE_STOP:
         return "STATE_STOP";
-      case 5:
+      case STATE_ERROR:
         return "STATE_ERROR";
       default:
         return "UNKNOWN";
@@ -366,9 +362,9 @@ public class RTPlayerImpl implements QNRTPlayer {
             // in event type 1.
             mainHandler.post(() -> {
               if (surfaceView != null)
-                ((SurfaceViewRenderer) surfaceView).init(eglContext, null);
+                surfaceView.init(eglContext, null);
               if (textureView != null)
-                ((TextureViewRenderer) textureView).init(eglContext, null);
+                textureView.init(eglContext, null);
             });
           }
 
@@ -391,27 +387,24 @@ public class RTPlayerImpl implements QNRTPlayer {
 
           mainHandler.post(() -> {
             if (eventListener != null) {
-              // Info code 4 reports a video track, 3 an audio track.
-              eventListener.onPlayerInfo(isVideo ? 4 : 3, null);
+              eventListener.onPlayerInfo(isVideo ? INFO_VIDEO_TRACK_RECEIVED : INFO_AUDIO_TRACK_RECEIVED, null);
             }
           });
 
           break;
         case 3:
-          // READY
-          state = 2;
+          state = STATE_READY;
           notifyStateChanged();
           break;
         case 4:
           mainHandler.post(() -> {
             if (eventListener != null) {
-              eventListener.onPlayerInfo(5, event.getPayload().value);
+              eventListener.onPlayerInfo(INFO_STATS_UPDATE, event.getPayload().value);
             }
           });
           break;
         case 5:
-          // STOP
-          state = 4;
+          state = STATE_STOP;
           notifyStateChanged();
           break;
       }
@@ -419,9 +412,9 @@ public class RTPlayerImpl implements QNRTPlayer {
 
     @Override
     public void onPlayerError(QNError error) {
-      // Only the first error is reported until the state leaves 5.
-      if (state != 5) {
-        state = 5;
+      // Only the first error is reported until the state leaves STATE_ERROR.
+      if (state != STATE_ERROR) {
+        state = STATE_ERROR;
         mainHandler.post(() -> {
           if (eventListener != null) {
             eventListener.onPlayerError(error);
@@ -437,7 +430,7 @@ public class RTPlayerImpl implements QNRTPlayer {
    */
   private class VideoFrameSink implements VideoSink {
 
-    private boolean initialized = true;
+    private boolean firstFrame = true;
     private long lastFrameTime;
     private boolean renderEnabled = true;
     private volatile boolean snapshotPending;
@@ -447,12 +440,12 @@ public class RTPlayerImpl implements QNRTPlayer {
 
     @Override
     public void onFrame(VideoFrame videoFrame) {
-      if (initialized) {
-        initialized = false;
+      if (firstFrame) {
+        firstFrame = false;
         // first video frame
         mainHandler.post(() -> {
           if (eventListener != null) {
-            eventListener.onPlayerInfo(0, null);
+            eventListener.onPlayerInfo(INFO_FIRST_VIDEO_DECODE, null);
           }
         });
       }
@@ -472,7 +465,7 @@ public class RTPlayerImpl implements QNRTPlayer {
         // video size changed
         mainHandler.post(() -> {
           if (eventListener != null) {
-            eventListener.onPlayerInfo(2, frameSize);
+            eventListener.onPlayerInfo(INFO_VIDEO_SIZE_CHANGE, frameSize);
           }
         });
       }
@@ -498,8 +491,8 @@ public class RTPlayerImpl implements QNRTPlayer {
 
       lastFrameTime = System.currentTimeMillis();
       // Any frame moves the player to playing unless it is already playing or in error.
-      if (state != 3 && state != 5) {
-        state = 3;
+      if (state != STATE_PLAYING && state != STATE_ERROR) {
+        state = STATE_PLAYING;
         notifyStateChanged();
       }
     }
@@ -510,9 +503,9 @@ public class RTPlayerImpl implements QNRTPlayer {
 
     public void requestSnapshot(QNTakeSnapshotCallback callback) {
       // A snapshot is refused until at least one frame has arrived.
-      if (initialized) {
+      if (firstFrame) {
         if (callback != null)
-          callback.onTakeSnapshotResult(null, new QNError(20007, "No video frame"));
+          callback.onTakeSnapshotResult(null, new QNError(QNError.QN_OPERATION_NOT_ALLOWED_ERROR, "No video frame"));
         return;
       }
       this.snapshotPending = true;
@@ -535,13 +528,13 @@ public class RTPlayerImpl implements QNRTPlayer {
         // first audio data
         mainHandler.post(() -> {
           if (eventListener != null) {
-            eventListener.onPlayerInfo(1, null);
+            eventListener.onPlayerInfo(INFO_FIRST_AUDIO_DECODE, null);
           }
         });
       }
       lastDataTime = System.currentTimeMillis();
-      if (state != 3 && state != 5) {
-        state = 3;
+      if (state != STATE_PLAYING && state != STATE_ERROR) {
+        state = STATE_PLAYING;
         notifyStateChanged();
       }
     }

@@ -29,22 +29,22 @@ public class StatsCollector {
   }
 
   /**
-   * Byte counts and media type are read from previous, frame counts from current, as named by the
-   * caller's argument order.
+   * Byte counts and media type are read from the inbound-rtp report, frame counts from the track
+   * report.
    */
-  private QNRTPlayerStats computeBitrates(RTCStats current, RTCStats previous, StreamState streamState) {
-    if (current == null || previous == null)
+  private QNRTPlayerStats computeBitrates(RTCStats track, RTCStats inboundRtp, StreamState streamState) {
+    if (track == null || inboundRtp == null)
       return null;
 
     QNRTPlayerStats stats = new QNRTPlayerStats();
 
-    Map<String, Object> currentMembers = previous.getMembers();
+    Map<String, Object> inboundMembers = inboundRtp.getMembers();
     BigInteger bytesReceived;
     long bytesNow;
     long lastMsec = streamState.lastTimestamp;
     // At least 1 ms so the rate division never divides by zero.
     long deltaMsec = Math.max(1, System.currentTimeMillis() - lastMsec);
-    if ((bytesReceived = getBigInteger(currentMembers, "bytesReceived")) != null)
+    if ((bytesReceived = getBigInteger(inboundMembers, "bytesReceived")) != null)
       bytesNow = bytesReceived.longValue();
     else
       bytesNow = 0;
@@ -53,7 +53,7 @@ public class StatsCollector {
       return null;
     }
 
-    String mediaType = getString(currentMembers, "mediaType");
+    String mediaType = getString(inboundMembers, "mediaType");
     if ("video".equals(mediaType)) {
       stats.videoBitrate = bitrateOf(bytesNow, streamState.lastVideoBytes, deltaMsec);
       streamState.lastVideoBytes = bytesNow;
@@ -62,10 +62,10 @@ public class StatsCollector {
       streamState.lastAudioBytes = bytesNow;
     }
 
-    Map<String, Object> prevMembers = current.getMembers();
-    String kind = getString(prevMembers, "kind");
+    Map<String, Object> trackMembers = track.getMembers();
+    String kind = getString(trackMembers, "kind");
     if ("video".equals(kind)) {
-      long framesNow = getLong(prevMembers, "framesReceived");
+      long framesNow = getLong(trackMembers, "framesReceived");
       stats.frameRate = frameRateOf(framesNow, streamState.lastFramesReceived, deltaMsec);
       streamState.lastFramesReceived = framesNow;
     }
@@ -138,12 +138,12 @@ public class StatsCollector {
   /**
    * Returns null on the first sample of an SSRC and whenever no bytes were received.
    */
-  public QNRTPlayerStats getStats(RTCStats inbound, RTCStats track) {
-    Map<String, Object> members = inbound.getMembers();
+  public QNRTPlayerStats getStats(RTCStats track, RTCStats inboundRtp) {
+    Map<String, Object> members = track.getMembers();
 
     StreamState streamStats;
     // A missing SSRC maps to key 0, so such streams share one state.
-    Long ssrc = getLong(track.getMembers(), "ssrc");
+    Long ssrc = getLong(inboundRtp.getMembers(), "ssrc");
     if (streamStates.containsKey(ssrc)) {
       streamStats = streamStates.get(ssrc);
     } else {
@@ -153,7 +153,7 @@ public class StatsCollector {
 
     QNRTPlayerStats stats = new QNRTPlayerStats();
 
-    QNRTPlayerStats computedStats = computeBitrates(inbound, track, streamStats);
+    QNRTPlayerStats computedStats = computeBitrates(track, inboundRtp, streamStats);
     if (computedStats == null)
       return null;
 

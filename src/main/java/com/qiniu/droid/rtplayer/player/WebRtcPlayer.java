@@ -60,7 +60,7 @@ public class WebRtcPlayer {
         }
 
         public void run() {
-            // Returning without re-posting ends the loop for good; start2 clears the flag but does
+            // Returning without re-posting ends the loop for good; start clears the flag but does
             // not restart this task.
             if (WebRtcPlayer.this.stopped) {
                 return;
@@ -83,7 +83,7 @@ public class WebRtcPlayer {
         HandlerThread handlerThread = new HandlerThread(WebRtcPlayer.class.getSimpleName());
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
-        // Polling starts immediately, before any session exists; run skips until start2 creates
+        // Polling starts immediately, before any session exists; run skips until start creates
         // one.
         this.handler.post(new PollTask());
     }
@@ -123,7 +123,7 @@ public class WebRtcPlayer {
      * The session is created lazily and reused, so a second start renegotiates on the same factory
      * and EGL context.
      */
-    public void start2(QNRTPlayerUrl url) {
+    public void start(QNRTPlayerUrl url) {
         this.stopped = false;
         this.handler.post(() -> {
             if (WebRtcPlayer.this.session == null) {
@@ -142,18 +142,16 @@ public class WebRtcPlayer {
 
     public void setJitterBufferDelay(final double target) {
         this.handler.post(() -> {
-            WebRtcPlayer.PeerSession session;
-            if ((session = WebRtcPlayer.this.session) != null) {
-                session.setJitterBufferDelay(target);
+            if (WebRtcPlayer.this.session != null) {
+                WebRtcPlayer.this.session.setJitterBufferDelay(target);
             }
         });
     }
 
     public void stop() {
         this.handler.post(() -> {
-            WebRtcPlayer.PeerSession session;
-            if ((session = WebRtcPlayer.this.session) != null) {
-                session.stop();
+            if (WebRtcPlayer.this.session != null) {
+                WebRtcPlayer.this.session.stop();
             }
         });
     }
@@ -165,9 +163,8 @@ public class WebRtcPlayer {
     public void release() {
         this.stopped = true;
         this.handler.post(() -> {
-            WebRtcPlayer.PeerSession session;
-            if ((session = WebRtcPlayer.this.session) != null) {
-                session.release();
+            if (WebRtcPlayer.this.session != null) {
+                WebRtcPlayer.this.session.release();
             }
         });
         // Waits up to 5 s for the release to run before the looper quits; quit drops any tasks
@@ -202,9 +199,9 @@ public class WebRtcPlayer {
          */
         private int toErrorCode(int httpStatus) {
             if (httpStatus == 403) {
-                return 20002;
+                return QNError.QN_PLAY_AUTH_FAILED;
             } else {
-                return httpStatus == 404 ? 20003 : 20004;
+                return httpStatus == 404 ? QNError.QN_PLAY_STREAM_NOT_EXIST : QNError.QN_PLAY_REQUEST_FAILED;
             }
         }
 
@@ -240,8 +237,7 @@ public class WebRtcPlayer {
         }
 
         void initFactory() {
-            String trial = "";
-            trial = trial + "WebRTC-SpsPpsIdrIsH264Keyframe/Enabled/";
+            String trial = "WebRTC-SpsPpsIdrIsH264Keyframe/Enabled/";
             PeerConnectionFactory.InitializationOptions options = PeerConnectionFactory.InitializationOptions.builder(WebRtcPlayer.this.context).setEnableInternalTracer(false).setFieldTrials(trial).createInitializationOptions();
             PeerConnectionFactory.initialize(options);
             PeerConnectionFactory.Builder builder = PeerConnectionFactory.builder();
@@ -331,7 +327,7 @@ public class WebRtcPlayer {
             // The return value is ignored; a null connection would make createOffer throw.
             this.createPeerConnection();
 
-            ResultHolder offer;
+            ResultHolder<SessionDescription> offer;
             try {
                 offer = this.createOffer(this.createOfferConstraints());
             } catch (InterruptedException interruptedException) {
@@ -343,14 +339,14 @@ public class WebRtcPlayer {
 
             // createOffer counts down without a value on failure.
             if (offer.value == null) {
-                WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, "Failed to create offer"));
+                WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_DESCRIPTION_ERROR, "Failed to create offer"));
                 return;
             }
-            PlayerLog.logInfo("createOffer: " + ((SessionDescription) offer.value).description);
+            PlayerLog.logInfo("createOffer: " + offer.value.description);
             PlayerLog.logInfo("setLocalDescription");
             try {
-                if (this.setLocalDescription((SessionDescription) offer.value).value == null) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, "Failed to set local description"));
+                if (this.setLocalDescription(offer.value).value == null) {
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_DESCRIPTION_ERROR, "Failed to set local description"));
                     return;
                 }
             } catch (InterruptedException interruptedException) {
@@ -361,33 +357,33 @@ public class WebRtcPlayer {
             // A WHEP URL receives the raw offer as application/sdp and gets a raw SDP answer back.
             // Any other URL is sent as a JSON envelope to the derived play endpoint.
             if (url.contains("whep")) {
-                HttpMessageSender sender = new HttpMessageSender("POST", url, ((SessionDescription) offer.value).description);
+                HttpMessageSender sender = new HttpMessageSender("POST", url, offer.value.description);
                 sender.setContentType("application/sdp");
                 remoteSdp = sender.send(false);
-                PlayerLog.logInfo("post: " + url + "; request: " + ((SessionDescription) offer.value).description + "; with response: " + remoteSdp);
-                int responseCode;
+                PlayerLog.logInfo("post: " + url + "; request: " + offer.value.description + "; with response: " + remoteSdp);
+                int responseCode = sender.getResponseCode();
                 // A failing HTTP status (the sender's code above 0) is mapped before the missing
                 // answer counts as a network error.
-                if ((responseCode = sender.getResponseCode()) > 0) {
+                if (responseCode > 0) {
                     WebRtcPlayer.this.listener.onPlayerError(new QNError(this.toErrorCode(responseCode), "Response error: " + sender.getErrorMessage()));
                     return;
                 }
 
                 if (remoteSdp == null) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20001, "No response from " + url + "; " + sender.getErrorMessage()));
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_NETWORK_ERROR, "No response from " + url + "; " + sender.getErrorMessage()));
                     return;
                 }
             } else {
                 String streamUrl = this.buildPlayUrl(url, isHttp);
                 // Reuses url to hold the JSON body; from here on the original stream URL is only
                 // in the body.
-                url = this.buildRequestBody(null, ((SessionDescription) offer.value).description, url, null);
+                url = this.buildRequestBody(null, offer.value.description, url, null);
                 HttpMessageSender sender = new HttpMessageSender("POST", streamUrl, url);
                 sender.setContentType("application/json; charset=utf-8");
                 remoteSdp = sender.send(false);
                 PlayerLog.logInfo("post: " + streamUrl + "; request: " + url + "; with response: " + remoteSdp);
                 if (remoteSdp == null) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20001, "No response from " + streamUrl + "; " + sender.getErrorMessage()));
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_NETWORK_ERROR, "No response from " + streamUrl + "; " + sender.getErrorMessage()));
                     return;
                 }
 
@@ -395,7 +391,7 @@ public class WebRtcPlayer {
                 try {
                     jsonObject = new JSONObject(remoteSdp);
                 } catch (JSONException jsonException) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20004, "Response format error " + remoteSdp));
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_PLAY_REQUEST_FAILED, "Response format error " + remoteSdp));
                     PlayerLog.logError("e: " + jsonException.getMessage());
                     return;
                 }
@@ -413,11 +409,11 @@ public class WebRtcPlayer {
 
             try {
                 if (this.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp)).value == null) {
-                    WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, "Failed to set remote description: " + remoteSdp));
+                    WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_DESCRIPTION_ERROR, "Failed to set remote description: " + remoteSdp));
                     return;
                 }
             } catch (InterruptedException interruptedException) {
-                WebRtcPlayer.this.listener.onPlayerError(new QNError(20005, interruptedException.getMessage()));
+                WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_DESCRIPTION_ERROR, interruptedException.getMessage()));
                 PlayerLog.logError("e: " + interruptedException.getMessage());
                 return;
             }
@@ -534,10 +530,10 @@ public class WebRtcPlayer {
                 QNRTPlayerStats result = null;
 
                 for (RTCStats track : tracks.values()) {
-                    RTCStats inboundRtp;
+                    RTCStats inboundRtp = inboundRtps.get(track.getId());
                     // Joins each track report to the inbound-rtp report whose trackId equals the
                     // track report's id; tracks without a match are skipped.
-                    if ((inboundRtp = inboundRtps.get(track.getId())) == null) {
+                    if (inboundRtp == null) {
                         continue;
                     }
 
@@ -545,8 +541,8 @@ public class WebRtcPlayer {
                         result = new QNRTPlayerStats();
                     }
 
-                    QNRTPlayerStats ret;
-                    if ((ret = this.statsExtractor.getStats(track, inboundRtp)) == null) {
+                    QNRTPlayerStats ret = this.statsExtractor.getStats(track, inboundRtp);
+                    if (ret == null) {
                         continue;
                     }
 
@@ -578,7 +574,7 @@ public class WebRtcPlayer {
             PlayerLog.logInfo("onIceConnectionChange: " + state);
             // Only FAILED is reported, and only for a connection that was not disposed on purpose.
             if (!this.disposed && state == PeerConnection.IceConnectionState.FAILED) {
-                WebRtcPlayer.this.listener.onPlayerError(new QNError(20006, "unexpected ice state " + state));
+                WebRtcPlayer.this.listener.onPlayerError(new QNError(QNError.QN_CONNECTION_ERROR, "unexpected ice state " + state));
             }
 
         }
@@ -604,8 +600,8 @@ public class WebRtcPlayer {
         }
 
         public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
-            MediaStreamTrack track;
-            if ((track = receiver.track()) == null) {
+            MediaStreamTrack track = receiver.track();
+            if (track == null) {
                 return;
             }
 
