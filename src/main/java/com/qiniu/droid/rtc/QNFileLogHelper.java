@@ -172,8 +172,7 @@ public class QNFileLogHelper {
             List<String> logFiles = new ArrayList<>();
             List<File> logFilesList = Arrays.asList(files);
             Collections.sort(logFilesList, new FileComparator());
-            for (File f : logFilesList) {
-                File logFile = f;
+            for (File logFile : logFilesList) {
                 if (!logFile.getName().contains(LOG_INFO_POSTFIX)) {
                     logFiles.add(logFile.getName());
                 }
@@ -222,8 +221,7 @@ public class QNFileLogHelper {
 
         mLogHelperHandler.post(() -> {
             // The file is uploaded with no info file attached and is never deleted afterwards.
-            String extraInfo = null;
-            reportFileToPandora(new File(path), extraInfo, callback);
+            reportFileToPandora(new File(path), null, callback);
         });
     }
 
@@ -353,8 +351,7 @@ public class QNFileLogHelper {
             List<File> logFilesFilterInfo = new ArrayList<>();
             // The listing includes the file just created. Info files are left out of the count, so
             // only .log files count toward mLogFileMaxCount.
-            for (File f : logDirFiles) {
-                File logFile = f;
+            for (File logFile : logDirFiles) {
                 if (!logFile.getName().contains(LOG_INFO_POSTFIX)) {
                     logFilesFilterInfo.add(logFile);
                 }
@@ -418,8 +415,8 @@ public class QNFileLogHelper {
         }
 
         @Override
-        public int compare(File file, File t1) {
-            return Long.compare(file.lastModified(), t1.lastModified());
+        public int compare(File a, File b) {
+            return Long.compare(a.lastModified(), b.lastModified());
         }
     }
 

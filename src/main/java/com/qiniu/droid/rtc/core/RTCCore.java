@@ -215,11 +215,9 @@ public final class RTCCore {
         // the list.
         for (QNRenderView view : renderViews) {
             if (view instanceof QNSurfaceView) {
-                QNSurfaceView surfaceView = (QNSurfaceView) view;
-                surfaceView.release();
+                ((QNSurfaceView) view).release();
             } else if (view instanceof QNTextureView) {
-                QNTextureView textureView = (QNTextureView) view;
-                textureView.release();
+                ((QNTextureView) view).release();
             }
         }
         renderViews.clear();
@@ -271,10 +269,10 @@ public final class RTCCore {
         MicrophoneAudioTrackImpl track = QNRTCNative.createNativeMicrophoneTrack(config);
         if (track != null) {
             AudioEngine engine = manager.audioEngine;
-            track.audioTrackManager = engine;
+            track.audioEngine = engine;
             // prepare the audio engine for microphone capture with the track's audio quality
-            if (track.audioTrackManager != null) {
-                AudioEngine trackEngine = track.audioTrackManager;
+            if (track.audioEngine != null) {
+                AudioEngine trackEngine = track.audioEngine;
                 // A microphone track destroyed before has stopped the engine: start it again.
                 if (trackEngine.state == AudioEngine.AudioEngineState.UNINITIALIZED) {
                     trackEngine.state = AudioEngine.AudioEngineState.INITIALIZED;
@@ -337,7 +335,7 @@ public final class RTCCore {
 
         CustomAudioTrackImpl track = QNRTCNative.createNativeCustomAudioTrack(config);
         if (track != null) {
-            track.audioTrackManager = manager.audioEngine;
+            track.audioEngine = manager.audioEngine;
             manager.localTracks.add(track);
         } else {
             Logger.error("create CustomAudioTrack fail!");
@@ -555,12 +553,11 @@ public final class RTCCore {
         QNAudioFrameListener old = manager.audioFrameListener;
         manager.audioFrameListener = listener;
         AudioEngine engine = manager.audioEngine;
-        QNAudioFrameListener current = manager.audioFrameListener;
         if (engine.playDataCallback != null) {
             AudioEngine.AudioFrameDispatcher dispatcher = engine.playDataCallback;
             synchronized (AudioEngine.getFrameListenerLock(engine)) {
                 dispatcher.frameListeners.remove(old);
-                dispatcher.frameListeners.add(current);
+                dispatcher.frameListeners.add(listener);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.qiniu.droid.rtc.track;
 
+import com.qiniu.droid.rtc.QNAudioFilter;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.QNLocalAudioTrack;
 import com.qiniu.droid.rtc.core.QNRTCNative;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  */
 public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioTrack {
   private final List<RTCAudioFilter> audioFilters = new ArrayList<>();
-  public AudioEngine audioTrackManager;
+  public AudioEngine audioEngine;
   private QNAudioFrameListener audioFrameListener;
 
   public LocalAudioTrackImpl(long nativeTrack) {
@@ -50,7 +51,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
   }
 
   @Override
-  public void setAudioFrameListener(com.qiniu.droid.rtc.QNAudioFrameListener listener) {
+  public void setAudioFrameListener(QNAudioFrameListener listener) {
     // The call is reported before the listener changes, including when the listener is null.
     JSONObject jsonObject = new JSONObject();
     JsonUtils.put(jsonObject, "valid_listener", listener != null);
@@ -60,17 +61,17 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
 
     // A null listener unregisters the current one and clears the field.
     if (listener == null) {
-      audioTrackManager.removeFrameListener(audioFrameListener);
+      audioEngine.removeFrameListener(audioFrameListener);
       audioFrameListener = null;
       return;
     }
     // At most one listener stays registered; the previous one is removed before the new one is
     // added.
     if (audioFrameListener != null) {
-      audioTrackManager.removeFrameListener(audioFrameListener);
+      audioEngine.removeFrameListener(audioFrameListener);
     }
     audioFrameListener = listener;
-    audioTrackManager.addFrameListener(audioFrameListener);
+    audioEngine.addFrameListener(audioFrameListener);
   }
 
   /**
@@ -78,7 +79,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
    * native filter set.
    */
   @Override
-  public synchronized boolean addAudioFilter(com.qiniu.droid.rtc.QNAudioFilter audioFilter) {
+  public synchronized boolean addAudioFilter(QNAudioFilter audioFilter) {
     if (!isTrackValid()) {
       return false;
     }
@@ -111,7 +112,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
   }
 
   @Override
-  public synchronized boolean removeAudioFilter(com.qiniu.droid.rtc.QNAudioFilter audioFilter) {
+  public synchronized boolean removeAudioFilter(QNAudioFilter audioFilter) {
     if (!isTrackValid()) {
       return false;
     }
@@ -155,8 +156,8 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
   @Override
   public void destroy() {
     // Detaches the frame listener before the base class tears down the native track.
-    if (audioTrackManager != null && audioFrameListener != null) {
-      audioTrackManager.removeFrameListener(audioFrameListener);
+    if (audioEngine != null && audioFrameListener != null) {
+      audioEngine.removeFrameListener(audioFrameListener);
       audioFrameListener = null;
     }
     super.destroy();

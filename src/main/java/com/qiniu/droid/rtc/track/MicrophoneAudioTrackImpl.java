@@ -32,8 +32,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
     }
 
     // The volume is always applied, even when the change is too small to report.
-    if (audioTrackManager != null) {
-      audioTrackManager.setVolume(volume);
+    if (audioEngine != null) {
+      audioEngine.setVolume(volume);
     }
 
     //对于较小变动不进行上报
@@ -65,8 +65,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
 
   @Override
   public void setMicrophoneEventListener(QNMicrophoneEventListener microphoneEventListener) {
-    if (audioTrackManager != null) {
-      audioTrackManager.setMicrophoneAudioEventListener(microphoneEventListener);
+    if (audioEngine != null) {
+      audioEngine.setMicrophoneAudioEventListener(microphoneEventListener);
     }
 
     JSONObject jsonObject = new JSONObject();
@@ -94,8 +94,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
   @Override
   public boolean startRecording() {
     boolean result = false;
-    if (audioTrackManager != null) {
-      result = audioTrackManager.startRecording();
+    if (audioEngine != null) {
+      result = audioEngine.startRecording();
     }
     // Native recording state changes only when the engine actually started and the track is still
     // valid.
@@ -108,8 +108,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
   @Override
   public boolean stopRecording() {
     boolean result = false;
-    if (audioTrackManager != null) {
-      result = audioTrackManager.stopRecording();
+    if (audioEngine != null) {
+      result = audioEngine.stopRecording();
     }
     // Likewise, native state is marked as not recording only after the engine reports a successful
     // stop.
@@ -121,8 +121,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
 
   @Override
   public synchronized void destroy() {
-    if (audioTrackManager != null) {
-      audioTrackManager.stop();
+    if (audioEngine != null) {
+      audioEngine.stop();
     }
     super.destroy();
   }

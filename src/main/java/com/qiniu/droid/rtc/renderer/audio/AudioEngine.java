@@ -102,11 +102,11 @@ public final class AudioEngine {
         this.audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         this.audioScene = setting.getAudioScene();
         this.bluetoothManager = new BluetoothManager(context, new BluetoothStateListener());
-        boolean condition = setting.isDefaultAudioRouteToSpeakerphone();
+        boolean defaultToSpeakerphone = setting.isDefaultAudioRouteToSpeakerphone();
         // Use speaker as default
         selectedDevice = QNAudioDevice.SPEAKER_PHONE;
         // If the device has an earpiece, then use it.
-        if (!condition) {
+        if (!defaultToSpeakerphone) {
             // The earpiece is chosen only when speakerphone is not the configured default and the
             // device reports telephony.
             if (hasEarpiece()) {
@@ -193,11 +193,10 @@ public final class AudioEngine {
         // Refreshed before the module is built, which picks its mode and source by it.
         hasWiredHeadset = hasWiredHeadset();
 
-        QNAudioScene mAudioScene = audioScene;
         recordErrorCallback = new RecordErrorCallback();
         JavaAudioDeviceModule.Builder builder = JavaAudioDeviceModule.builder(context)
-                .setUseCommunicationMode(mAudioScene == QNAudioScene.VOICE_CHAT && !hasWiredHeadset)
-                .setAudioSource(mAudioScene == QNAudioScene.VOICE_CHAT && !hasWiredHeadset ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC)
+                .setUseCommunicationMode(audioScene == QNAudioScene.VOICE_CHAT && !hasWiredHeadset)
+                .setAudioSource(audioScene == QNAudioScene.VOICE_CHAT && !hasWiredHeadset ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC)
                 .setUseLowLatencyOutput(config.isUseLowLatencyOutput())
                 .setAudioRecordEventListener(new AudioRecordEventListener())
                 .setAudioRecordErrorCallback(recordErrorCallback)
@@ -258,7 +257,6 @@ public final class AudioEngine {
         availableDevices.clear();
 
         // Start the bluetooth manager.
-        BluetoothManager bluetoothManager = this.bluetoothManager;
         Logger.debug("start...");
         // On API 31+ with targetSdk 31+, the legacy BLUETOOTH permission is not checked. Otherwise
         // Bluetooth setup is skipped without it, and routing continues without Bluetooth.
@@ -314,7 +312,6 @@ public final class AudioEngine {
         this.state = AudioEngineState.UNINITIALIZED;
         // Unregister receiver for changes in the wired headset plugging state.
         context.unregisterReceiver(wiredHeadsetReceiver);
-        BluetoothManager bluetoothManager = this.bluetoothManager;
         Logger.debug("stop: BT state=" + bluetoothManager.bluetoothState);
         if (bluetoothManager.bluetoothAdapter != null) {
             // Stop BT SCO connection with remote device if needed.
@@ -468,7 +465,7 @@ public final class AudioEngine {
         if (activeDevice != device) {
             activeDevice = device;
             QNRTCNative.onPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged,
-                    new PlatformEvent.EventDeviceChanged(1,
+                    new PlatformEvent.EventDeviceChanged(PlatformEvent.EventDeviceChanged.MICROPHONE,
                             activeDevice.name()
                                     + (activeDevice == QNAudioDevice.BLUETOOTH ? ":" + bluetoothManager.getDeviceName() : "")));
             if (deviceListener != null) {
@@ -576,8 +573,8 @@ public final class AudioEngine {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 // This is true only when neither recorder nor player is initialized. Either one
                 // initializing releases the dummy track again.
-                boolean isTrackCreated = !recordReady && !trackReady;
-                if (isTrackCreated) {
+                boolean needDummyTrack = !recordReady && !trackReady;
+                if (needDummyTrack) {
                     Logger.debug("Create dummy AudioTrack");
                     int sampleRate = audioFormat.getSampleRate();
                     int channels = audioFormat.getChannels();
