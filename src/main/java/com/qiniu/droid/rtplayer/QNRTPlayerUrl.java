@@ -36,8 +36,8 @@ public class QNRTPlayerUrl {
         return mHttpPost;
     }
 
-    public QNRTPlayerUrl setHttpPost(boolean mHttpPost) {
-        this.mHttpPost = mHttpPost;
+    public QNRTPlayerUrl setHttpPost(boolean httpPost) {
+        this.mHttpPost = httpPost;
         return this;
     }
 }
