@@ -58,16 +58,16 @@ class WebRtcOpenSLESPlayer {
     }
 
     @CalledByNative
-    private void OnPlayoutDataGot(ByteBuffer byteBuffer, int frames, int samples, int channels,
-                                  int bytesPerSample) {
+    private void OnPlayoutDataGot(ByteBuffer byteBuffer, int lengthInBytes, int bitsPerSample, int sampleRate,
+                                  int channels) {
         // Reads the field once into a local, so a concurrent setPlayDataCallback(null) between the
         // null check and the call cannot cause a NullPointerException.
         JavaAudioDeviceModule.AudioDataCallback dataCallback = this.trackPlayDataCallback;
         if (dataCallback != null) {
             // The timestamp is taken here on the Java side with System.nanoTime(), not supplied by
             // native code, so it marks when the callback ran.
-            dataCallback.onAudioDataAvailable(byteBuffer, frames, samples, channels,
-                    bytesPerSample, System.nanoTime());
+            dataCallback.onAudioDataAvailable(byteBuffer, lengthInBytes, bitsPerSample, sampleRate,
+                    channels, System.nanoTime());
         }
     }
 
